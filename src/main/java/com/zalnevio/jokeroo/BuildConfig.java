@@ -1,0 +1,5 @@
+package com.zalnevio.jokeroo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
