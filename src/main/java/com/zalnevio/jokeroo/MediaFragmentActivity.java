@@ -87,6 +87,8 @@ public class MediaFragmentActivity extends SherlockFragmentActivity  {
 				/* Goes through the fragments and pauses the videos */
 				public void onPageSelected(int arg0)
 				{
+					position = arg0;
+					setShareIntent();
 					ArrayList<Fragment> activeFragments = getActiveFragments();
 					for (Object ref : activeFragments)
 					{

@@ -23,11 +23,12 @@ public class SearchAdapter extends BaseAdapter {
 	private Context mContext;
 	private int count;
 	/**
-	 * Indexed by the media's site id. Ids 1 to 5 have icons, and entry 0 holds -1.
+	 * Indexed by the media's site id. Ids 1 to 7 have icons, and entry 0 holds -1.
 	 */
 	private int[] resourceIDs = new int[] {-1, R.drawable.ig_icon_small_jokeroo, 
 			R.drawable.ig_icon_small_bethecook, R.drawable.ig_icon_small_mmacombat,
-			R.drawable.ig_icon_small_gamonitor, R.drawable.ig_icon_small_news};
+			R.drawable.ig_icon_small_gamonitor, R.drawable.ig_icon_small_news,
+			R.drawable.ig_icon_science_active, R.drawable.ig_icon_technology_active};
 
 	public SearchAdapter(Context context, List<Media> list,
 			ImageFetcher imageFetcher) {

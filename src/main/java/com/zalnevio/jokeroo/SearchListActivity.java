@@ -285,7 +285,8 @@ public class SearchListActivity extends SherlockFragmentActivity implements HTTP
 			this.progress.setVisibility(ProgressBar.GONE);
 			this.smallProgress.setVisibility(ProgressBar.GONE);
 			if (this.mList.size() > 0) {
-				mediaAdapter = new SearchAdapter(SearchListActivity.this, mList, mImageFetcher);
+				if (mediaAdapter == null)
+					mediaAdapter = new SearchAdapter(SearchListActivity.this, mList, mImageFetcher);
 				if(mGridView.getAdapter()==null){
 				this.mGridView.setAdapter(mediaAdapter);
 				}
