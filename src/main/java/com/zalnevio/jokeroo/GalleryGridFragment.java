@@ -280,8 +280,8 @@ public class GalleryGridFragment extends SherlockFragment implements HTTPRequest
 			progress.setVisibility(View.GONE);
 			smallGridProgress.setVisibility(View.GONE);
 			if (mList.size()>0) {
-				mMediaGridAdapter= new GalleryGridAdapter(getActivity(), mList, mImageFetcher);
 				if (mGridView.getAdapter()==null) {
+					mMediaGridAdapter= new GalleryGridAdapter(getActivity(), mList, mImageFetcher);
 					mGridView.setAdapter(mMediaGridAdapter);
 				}
 				mMediaGridAdapter.notifyDataSetChanged();
