@@ -64,6 +64,8 @@ public class HomeFragmentActivity extends SherlockFragmentActivity implements
 		initHeaderClick();
 
 		AppRater.app_launched(this);
+		// Register for push notifications when no registration id is stored
+		ServerUtilities.registerInBackground(this);
 
 		// Collapse an expanded search view
 		if (searchMenuItem != null) {
