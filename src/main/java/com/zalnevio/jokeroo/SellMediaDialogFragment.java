@@ -330,7 +330,7 @@ public class SellMediaDialogFragment extends DialogFragment implements HTTPReque
 	    		if (mediaType == 1)
 		    	{
 		    		// Media type 1 is a special case
-		    		mediaType = 4;
+		    		priceType = 4;
 		    	}
 			}
 			else if (view.getId() == R.id.notSaleDialogLayout)

@@ -24,11 +24,12 @@ public class UserMediaAdapter extends BaseAdapter {
 	private UserMediaListActivity activity;
 	private ImageFetcher mImageFetcher;
 	/**
-	 * Indexed directly by getSiteId(), so only site ids 1 to 5 map to an icon; id 0 would pass -1
-	 * to setImageResource and any other id throws ArrayIndexOutOfBoundsException.
+	 * Indexed directly by getSiteId(), so site ids 1 to 7 map to an icon; id 0 would pass -1
+	 * to setImageResource.
 	 */
 	private int[] resourceIDs = {-1, R.drawable.ig_icon_small_jokeroo, R.drawable.ig_icon_small_bethecook, R.drawable.ig_icon_small_mmacombat, 
-            R.drawable.ig_icon_small_gamonitor, R.drawable.ig_icon_small_news};
+            R.drawable.ig_icon_small_gamonitor, R.drawable.ig_icon_small_news,
+            R.drawable.ig_icon_science_active, R.drawable.ig_icon_technology_active};
 	
 	public UserMediaAdapter(UserMediaListActivity act, List<Media> list, ImageFetcher imageFetcher) {
 		mInflater = LayoutInflater.from(act);

@@ -86,10 +86,6 @@ public class UserMediaListActivity extends SherlockFragmentActivity
     private int sellingPosition = -1;
     private int editedPosition = -1;
     private int filterPosition = 0;
-    /**
-     * List size at which load-more was last checked, so each list length is checked at most once.
-     */
-    private int mediaListSize = 0;
     private List<Media> mediaList;
     private RelativeLayout allMediaLayout;
     private RelativeLayout pendingMediaLayout;
@@ -541,12 +537,7 @@ public class UserMediaListActivity extends SherlockFragmentActivity
 			if (mediaList.size() == last) {
 				last--;
 			}
-			// mediaListSize is updated before loadInfinitely checks the position. If the end is
-			// not visible now, this list length will not trigger a load again.
-			if (mediaListSize < mediaList.size()) {
-				mediaListSize = mediaList.size();
-				loadInfinitely(last);
-			}
+			loadInfinitely(last);
 		}
 	}
 	
