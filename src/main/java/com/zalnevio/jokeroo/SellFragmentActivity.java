@@ -483,6 +483,7 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 		// This request starts only after initPriceButton, because its response writes into
 		// oneHundredTextView and twentyTextView.
 		getContentPayout();
+		getCategories();
 	}
 
 	protected void onResume() {
@@ -744,11 +745,12 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 		zeroTextView = (TextView)findViewById(R.id.zeroTextView);
 
 		setPriceEditText = (EditText)findViewById(R.id.setPriceEditText);
-		// Focus changes both ways select the set-price option, so typing in the field always makes
-		// it the current choice.
+		// Gaining focus selects the set-price option, so typing in the field makes it the current
+		// choice; losing it (other rows clear the focus) leaves their choice alone.
 		setPriceEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
-				setPriceLayout.performClick();
+				if (hasFocus)
+					setPriceLayout.performClick();
 			}
 		});
 
@@ -1067,5 +1069,11 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 		// takes no parameters.
 		String url = "http://media.example//api/Media/ContentPayout";
 		new HTTPRequestAsyncTask(this, "GET", new ArrayList<NameValuePair>(0), CONTENT_PAYOUT_CONNECTION_ID).execute(url);
+	}
+
+	private void getCategories() {
+		// The category list fills the spinner after its blank first entry.
+		String url = "http://media.example/api/Media/Categories";
+		new HTTPRequestAsyncTask(this, "GET", new ArrayList<NameValuePair>(0), CATEGORY_CONNECTION_ID).execute(url);
 	}
 }
