@@ -1,0 +1,161 @@
+package com.zalnevio.jokeroo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** J11: record button, media source, the sell form and the upload service. */
+@RunWith(RobolectricTestRunner.class)
+public class SellTest {
+	private static final String USER = "jane";
+	private static final String PASSWORD = "secret1";
+
+	/** The picked item's MediaStore row: its DATA column names a real file. */
+	public static class PickedMedia extends ContentProvider {
+		static String path;
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Before
+	public void setUp() {
+		AppTestSupport.startServer();
+	}
+
+	@Test
+	public void recordPictureFromGalleryOpensSellForm() {
+		Activity home = Robolectric.buildActivity(HomeFragmentActivity.class).setup().get();
+		View panel = home.findViewById(R.id.recordMediaLayout);
+		assertEquals(View.GONE, panel.getVisibility());
+		home.findViewById(R.id.recordButton).performClick();
+		assertEquals(View.VISIBLE, panel.getVisibility());
+
+		home.findViewById(R.id.recordPictureButton).performClick();
+		AppTestSupport.idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Photo source", shadowOf(dialog).getTitle().toString());
+		assertEquals("Choose from galery", shadowOf(dialog).getItems()[1].toString());
+		shadowOf(dialog).clickOnItem(1);
+
+		IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		assertEquals("image/*", pick.intent.getType());
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+		Intent sell = shadowOf(home).getNextStartedActivity();
+		assertEquals(SellFragmentActivity.class.getName(), sell.getComponent().getClassName());
+		assertEquals(picked.toString(), sell.getStringExtra("fileUri"));
+	}
+
+	@Test
+	public void sellFormRefusesMissingTypeShortTitleAndTerms() {
+		AppTestSupport.signIn(USER, PASSWORD);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SellFragmentActivity.class)
+				.putExtra("fileUri", "content://media/external/video/media/5");
+		SellFragmentActivity sell = Robolectric.buildActivity(SellFragmentActivity.class, intent).setup().get();
+
+		sell.findViewById(R.id.uploadButton).performClick();
+		assertDialog("Please select a type of your content");
+
+		sell.findViewById(R.id.jokerooTypeLayout).performClick();
+		((EditText) sell.findViewById(R.id.titleEditText)).setText("ab");
+		sell.findViewById(R.id.uploadButton).performClick();
+		assertDialog("Title must contain at least 3 characters");
+
+		// Focusing the price field picks "set price"; tapping Exclusive after it must keep Exclusive,
+		// or the form would ask for a price instead of the terms.
+		((EditText) sell.findViewById(R.id.titleEditText)).setText("abc");
+		sell.findViewById(R.id.step3Layout).performClick();
+		assertTrue(sell.findViewById(R.id.setPriceEditText).requestFocus());
+		sell.findViewById(R.id.exclusiveLayout).performClick();
+		sell.findViewById(R.id.uploadButton).performClick();
+		assertDialog("You must agree to our Terms");
+	}
+
+	@Test
+	public void sharedPictureUploadsThroughServiceIntoAccountItems() throws Exception {
+		File file = File.createTempFile("shared", ".jpg");
+		Files.write(file.toPath(), new byte[4000]);
+		PickedMedia.path = file.getAbsolutePath();
+		Robolectric.setupContentProvider(PickedMedia.class, "media");
+		AppTestSupport.signIn(USER, PASSWORD);
+
+		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.setClass(RuntimeEnvironment.getApplication(), SellFragmentActivity.class)
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/9"));
+		SellFragmentActivity sell = Robolectric.buildActivity(SellFragmentActivity.class, share).setup().get();
+		Spinner categories = (Spinner) sell.findViewById(R.id.categorySpinner);
+		AppTestSupport.waitFor("categories", () -> categories.getCount() > 1);
+
+		sell.findViewById(R.id.scienceTypeLayout).performClick();
+		((EditText) sell.findViewById(R.id.titleEditText)).setText("Sunset over the lab");
+		((EditText) sell.findViewById(R.id.descriptionEditText)).setText("Shot from the roof");
+		sell.findViewById(R.id.nonExclusiveLayout).performClick();
+		sell.findViewById(R.id.termButton).performClick();
+		sell.findViewById(R.id.ownButton).performClick();
+		sell.findViewById(R.id.uploadButton).performClick();
+
+		Intent[] started = new Intent[1];
+		AppTestSupport.waitFor("upload service start",
+				() -> (started[0] = shadowOf(sell).getNextStartedService()) != null);
+		assertEquals(UploadService.class.getName(), started[0].getComponent().getClassName());
+		Robolectric.buildService(UploadService.class, started[0]).create().startCommand(0, 1);
+
+		Context context = RuntimeEnvironment.getApplication();
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		AppTestSupport.waitFor("upload notification OK", () -> {
+			List<Notification> shown = shadowOf(nm).getAllNotifications();
+			if (shown.isEmpty())
+				return false;
+			View v = shown.get(0).contentView.apply(context, null);
+			return "OK".equals(((TextView) v.findViewById(R.id.upload_status)).getText().toString());
+		});
+		String items = AppTestSupport.get("https://rumble.com/rest.php?forUser=1&limit=30&offset=1&filter=0");
+		assertTrue(items, items.contains("Sunset over the lab"));
+	}
+
+	private static void assertDialog(String message) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(message, shadowOf(dialog).getMessage().toString());
+		dialog.dismiss();
+	}
+}
