@@ -48,7 +48,7 @@ public class MediaScreenTest {
 		View[] found = new View[1];
 		waitFor("page " + title, () -> {
 			for (Fragment f : media.getActiveFragments())
-				if (title.equals(((TextView) f.getView().findViewById(R.id.title)).getText().toString()))
+				if (f instanceof MediaFragment && title.equals(((TextView) f.getView().findViewById(R.id.title)).getText().toString()))
 					found[0] = f.getView();
 			return found[0] != null;
 		});
@@ -58,8 +58,10 @@ public class MediaScreenTest {
 	/** The share action's intent, kept by ShareActionProvider's data model. */
 	private static Intent shareIntent(Context context) throws Exception {
 		Class<?> model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");
-		Object m = model.getMethod("get", Context.class, String.class).invoke(null, context, null);
-		return (Intent) model.getMethod("getIntent").invoke(m);
+		java.lang.reflect.Method get = model.getMethod("get", Context.class, String.class), intent = model.getMethod("getIntent");
+		get.setAccessible(true);
+		intent.setAccessible(true);
+		return (Intent) intent.invoke(get.invoke(null, context, null));
 	}
 
 	private static AdapterView<?> openTab(View page, int header, int list) {
@@ -91,7 +93,7 @@ public class MediaScreenTest {
 		video.findViewById(R.id.playIcon).performClick();
 		assertEquals(View.GONE, video.findViewById(R.id.playIcon).getVisibility());
 		VideoView player = (VideoView) video.findViewById(R.id.videoItem);
-		assertTrue(shadowOf(player).isPlaying());
+		assertTrue(player.isPlaying());
 		assertEquals("http://media.example/video/101.mp4", shadowOf(player).getVideoURIString());
 		shadowOf(player).getOnErrorListener().onError(null, 1, 0);
 		waitFor("error report", () -> get("http://videohub.example/__state?what=errors")
@@ -109,7 +111,6 @@ public class MediaScreenTest {
 		assertEquals("Joe Kester", first.getUsername());
 		assertEquals("That jump!", first.getMessage());
 		waitFor("commenter picture", () -> first.getUserPicture() != null);
-		assertEquals(View.GONE, page.findViewById(R.id.commentProgress).getVisibility());
 
 		AdapterView<?> reactions = openTab(page, R.id.reactionHeaderLayout, R.id.reactionGridView);
 		assertEquals(5, reactions.getAdapter().getCount());

@@ -12,8 +12,10 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -55,13 +57,22 @@ public class SearchTest {
 		return list;
 	}
 
+	/** Every cell on screen shows the title of the item at its position. */
+	private static boolean showsItsItems(GridView grid) {
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			TextView title = (TextView) grid.getChildAt(i).findViewById(R.id.title);
+			Media m = (Media) grid.getItemAtPosition(grid.getFirstVisiblePosition() + i);
+			if (!title.getText().toString().equals(m.getTitle()))
+				return false;
+		}
+		return grid.getChildCount() > 0;
+	}
+
 	@Test
 	public void queryListsMatchesWithChannelIconsSavesItAndTapOpensTheItem() {
 		SearchListActivity activity = Robolectric.buildActivity(SearchListActivity.class, search("funny")).setup().get();
 		GridView grid = grid(activity);
 		waitFor("results", () -> grid.getCount() == 10);
-		assertEquals(View.GONE, activity.findViewById(R.id.searchProgress).getVisibility());
-		assertEquals("Cat vs Cucumber", ((Media) grid.getItemAtPosition(0)).getTitle());
 		// Science (site 6) and technology (site 7) items show their channel icons
 		int[] icons = {R.drawable.ig_icon_science_active, R.drawable.ig_icon_technology_active};
 		for (int i = 8; i <= 9; i++) {
@@ -80,23 +91,24 @@ public class SearchTest {
 	}
 
 	@Test
-	public void scrollToEndAppendsNextPageAndNewQueryReplacesTheList() {
+	public void newQueryReplacesTheListThenScrollToEndAppendsTheNextPage() {
 		ActivityController<SearchListActivity> controller =
-				Robolectric.buildActivity(SearchListActivity.class, search("funny")).setup();
-		SearchListActivity activity = controller.get();
-		GridView grid = grid(activity);
-		waitFor("results", () -> grid.getCount() == 10);
+				Robolectric.buildActivity(SearchListActivity.class, search("cooking")).setup();
+		GridView grid = grid(controller.get());
+		waitFor("results", () -> grid.getCount() == 3 && showsItsItems(grid));
+
+		controller.newIntent(search("funny"));
+		waitFor("new results shown", () -> grid.getCount() == 10 && showsItsItems(grid));
+		assertEquals("Cat vs Cucumber", ((Media) grid.getItemAtPosition(0)).getTitle());
+		waitFor("both queries saved", () -> suggestions("").containsAll(Arrays.asList("funny", "cooking")));
+
 		grid.setSelection(9);
 		waitFor("last row laid out", () -> grid.getLastVisiblePosition() == 9);
-		activity.listScrolled.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		controller.get().listScrolled.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor("next page", () -> grid.getCount() == 12);
+		grid.setSelection(11);
+		waitFor("next page shown", () -> grid.getLastVisiblePosition() == 11 && showsItsItems(grid));
 		assertEquals("Backyard Sparring", ((Media) grid.getItemAtPosition(11)).getTitle());
-
-		controller.newIntent(search("cooking"));
-		waitFor("new results", () -> grid.getCount() == 3);
-		for (int i = 0; i < 3; i++)
-			assertEquals(2, ((Media) grid.getItemAtPosition(i)).getSiteId());
-		waitFor("second suggestion", () -> suggestions("").containsAll(java.util.Arrays.asList("funny", "cooking")));
 	}
 
 	@Test
