@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
-import java.net.CookieHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,7 +70,7 @@ public class CoreTest {
 	public void stretchedHashPostedSignsInAndWrongPasswordIsRefused() {
 		String salt = AppTestSupport.get("http://service.example/login.php?gus=jokester").trim();
 		assertTrue(post("jokester", Utility.calculateHashStretched(salt, "secret123")).contains("\"success\":1"));
-		assertTrue(CookieHandler.getDefault() == CookieManagerFactory.getInstance());
+		assertEquals("session=key-jokester", CookieManagerFactory.getInstance().getCookieStore().getCookies().get(0).toString());
 		assertTrue(post("jokester", Utility.calculateHashStretched(salt, "wrong")).contains("\"success\":0"));
 	}
 
