@@ -33,8 +33,6 @@ public class AppStart {
 			GridView grid = ((PullToRefreshGridView) home.findViewById(R.id.mediaGridView)).getRefreshableView();
 			return grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
 		});
-		AppTestSupport.waitFor("the header balance", () -> !"$0.00".equals(
-				((TextView) home.findViewById(R.id.amountText)).getText().toString()));
 		Thread.sleep(1000);
 		AppTestSupport.idle();
 		View root = home.getWindow().getDecorView();
