@@ -12,6 +12,8 @@ import java.io.File;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -69,8 +71,11 @@ public class HomeScreenTest {
 		GridView grid = gridView(home);
 		waitFor("first row", () -> grid.getChildCount() > 0);
 		ImageView thumb = (ImageView) grid.getChildAt(0).findViewById(R.id.thumbnail);
-		BitmapDrawable loading = (BitmapDrawable) thumb.getDrawable();
-		waitFor("thumbnail", () -> thumb.getDrawable() != loading && thumb.getDrawable() != null);
+		Bitmap loading = BitmapFactory.decodeResource(home.getResources(), R.drawable.placeholder);
+		waitFor("thumbnail", () -> {
+			Bitmap shown = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+			return shown.getWidth() != loading.getWidth() || shown.getHeight() != loading.getHeight();
+		});
 		waitFor("disk cache", () -> {
 			String[] files = new File(home.getCacheDir(), "thumbs").list();
 			return files != null && files.length > 0;
@@ -114,6 +119,7 @@ public class HomeScreenTest {
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(prompt.isShowing());
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
 		Intent store = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.zalnevio.jokeroo", store.getDataString());
