@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 /** J11: record button, media source, the sell form and the upload service. */
 @RunWith(RobolectricTestRunner.class)
 public class SellTest {
-	private static final String USER = "jane";
-	private static final String PASSWORD = "secret1";
+	private static final String USER = "jokester";
+	private static final String PASSWORD = "secret123";
 
 	/** The picked item's MediaStore row: its DATA column names a real file. */
 	public static class PickedMedia extends ContentProvider {
