@@ -1,0 +1,70 @@
+package com.zalnevio.jokeroo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.ListView;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J12: the push registration made on start, and the notification switches that drop it. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+	private SharedPreferences prefs;
+
+	@Before
+	public void setUp() {
+		AppTestSupport.startServer();
+		prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
+	}
+
+	private String storedId() {
+		return prefs.getString(SettingsActivity.PROPERTY_REG_ID, "");
+	}
+
+	private boolean serverHolds(String regId) {
+		return Arrays.asList(AppTestSupport.get("http://service.example/__state?what=gcm").split("\n")).contains(regId);
+	}
+
+	@Test
+	public void startRegistersAndSwitchingAllNotificationsOffUnregisters() {
+		AppTestSupport.signIn("jokester", "secret123");
+		HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		AppTestSupport.waitFor("a stored registration id", () -> storedId().length() > 0);
+		final String regId = storedId();
+		assertTrue(serverHolds(regId));
+
+		// Settings, as the side menu opens it
+		home.getSupportActionBar().getCustomView().findViewById(R.id.menu_menu).performClick();
+		home.findViewById(R.id.notificationItem).performClick();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(SettingsFragmentActivity.class.getName(), intent.getComponent().getClassName());
+		SettingsFragmentActivity settings = Robolectric.buildActivity(SettingsFragmentActivity.class, intent).setup().get();
+		AppTestSupport.idle();
+		ListView list = (ListView) settings.getFragmentManager().findFragmentById(R.id.prefSettings).getView()
+				.findViewById(android.R.id.list);
+		assertEquals(3, list.getAdapter().getCount());
+
+		// One switch off: still registered
+		list.performItemClick(null, 0, 0);
+		AppTestSupport.idle();
+		assertEquals(regId, storedId());
+
+		// All three off: the id is dropped here and on the server
+		list.performItemClick(null, 1, 1);
+		list.performItemClick(null, 2, 2);
+		AppTestSupport.waitFor("the server to drop the id", () -> !serverHolds(regId));
+		assertEquals("", storedId());
+	}
+}
