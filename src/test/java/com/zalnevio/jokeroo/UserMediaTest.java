@@ -1,0 +1,154 @@
+package com.zalnevio.jokeroo;
+
+import static com.zalnevio.jokeroo.AccountTest.dialogMessage;
+import static com.zalnevio.jokeroo.AppTestSupport.get;
+import static com.zalnevio.jokeroo.AppTestSupport.idle;
+import static com.zalnevio.jokeroo.AppTestSupport.signIn;
+import static com.zalnevio.jokeroo.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Arrays;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+/** J10: the signed-in user's items by tab, selling, stop selling and editing an item. */
+@RunWith(RobolectricTestRunner.class)
+public class UserMediaTest {
+	private UserMediaListActivity list;
+
+	@Before
+	public void setUp() {
+		AppTestSupport.startServer();
+		signIn("jokester", "secret123");
+		list = AccountTest.open(UserMediaListActivity.class).get();
+		waitFor("jokester's items", () -> grid().getAdapter() != null && grid().getCount() == 6);
+	}
+
+	private GridView grid() {
+		return ((PullToRefreshGridView) list.findViewById(R.id.userMediaGridView)).getRefreshableView();
+	}
+
+	private String titles() {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < grid().getCount(); i++)
+			sb.append(((Media) grid().getItemAtPosition(i)).getTitle()).append('|');
+		return sb.toString();
+	}
+
+	private View row(String title) {
+		return grid().getAdapter().getView(Arrays.asList(titles().split("\\|")).indexOf(title), null, grid());
+	}
+
+	/** The row's shown buttons by their pictures: "edit sell", "edit pending", "rejected", "sold" */
+	private String buttons(String title) {
+		View r = row(title);
+		String s = r.findViewById(R.id.editImageButton).getVisibility() == View.VISIBLE ? "edit " : "";
+		for (int id : new int[] { R.id.sellImageButton, R.id.soldImageButton }) {
+			View b = r.findViewById(id);
+			if (b.getVisibility() == View.VISIBLE)
+				s += list.getResources().getResourceEntryName(shadowOf(b.getBackground()).getCreatedFromResId()).substring(9);
+		}
+		return s;
+	}
+
+	private static String pending() {
+		return get("https://rumble.com/rest.php?forUser=1&limit=30&offset=1&filter=1");
+	}
+
+	@Test
+	public void tabsListItemsByStateAndTheEndOfTheListAsksForTheNextPage() {
+		assertEquals("edit pending", buttons("My Funny Parrot"));
+		assertEquals("rejected", buttons("Cloud Shaped Like a Cat")); // site 6
+		assertEquals("sold", buttons("Couch Co-op Chaos"));
+		assertEquals("edit sell", buttons("Unboxing Gone Wrong")); // for sale, site 7
+
+		// A settle at the top loads nothing; a later settle at the end asks for the next page
+		View more = list.findViewById(R.id.smallUserMediaProgress);
+		list.onScrollStateChanged(grid(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(View.GONE, more.getVisibility());
+		grid().setSelection(5);
+		waitFor("end of the list", () -> grid().getLastVisiblePosition() == 5);
+		list.onScrollStateChanged(grid(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		waitFor("page 2 answered", () -> more.getVisibility() == View.GONE);
+		assertEquals(6, grid().getCount());
+
+		list.findViewById(R.id.pendingMediaLayout).performClick();
+		waitFor("pending tab", () -> titles().equals("My Funny Parrot|Skateboarding Squirrel|"));
+		list.findViewById(R.id.approvedMediaLayout).performClick();
+		waitFor("approved tab", () -> titles().equals("Burger Tower|Couch Co-op Chaos|"));
+	}
+
+	@Test
+	public void sellWithServerPayoutsThenStopSelling() {
+		// A picture for sale: the dialog shows the picture payouts and no profit option
+		row("Burger Tower").findViewById(R.id.sellImageButton).performClick();
+		idle();
+		Dialog d = ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("SellMediaDialogFragment")).getDialog();
+		TextView exclusive = (TextView) d.findViewById(R.id.oneHundredDialogTextView);
+		TextView nonExclusive = (TextView) d.findViewById(R.id.twentyDialogTextView);
+		waitFor("payouts", () -> (exclusive.getText() + " " + nonExclusive.getText()).equals("50.00 10.00"));
+		assertEquals(View.GONE, d.findViewById(R.id.profitDialogLayout).getVisibility());
+		d.findViewById(R.id.nonExclusiveDialogLayout).performClick();
+		d.findViewById(R.id.sellDialogButton).performClick();
+		assertFalse(d.isShowing());
+		waitFor("pending row", () -> buttons("Burger Tower").equals("edit pending"));
+		assertTrue(pending().contains("Burger Tower"));
+
+		// Stop selling asks first, then takes it off sale
+		row("Burger Tower").findViewById(R.id.sellImageButton).performClick();
+		idle();
+		assertEquals("Are you sure you want to stop selling it?", dialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("row for sale again", () -> buttons("Burger Tower").equals("edit sell"));
+		assertFalse(pending().contains("Burger Tower"));
+	}
+
+	@Test
+	public void editChecksTheTitleThenSavesIt() {
+		row("Unboxing Gone Wrong").findViewById(R.id.editImageButton).performClick();
+		ShadowActivity.IntentForResult next = shadowOf(list).getNextStartedActivityForResult();
+		MediaEdittingActivity edit = Robolectric.buildActivity(MediaEdittingActivity.class, next.intent).setup().get();
+		EditText title = (EditText) edit.findViewById(R.id.editTitle);
+		View save = edit.findViewById(R.id.saveEditingButton);
+		title.setText("ab");
+		save.performClick();
+		idle();
+		assertEquals("Title must contain at least 3 characters", dialogMessage());
+
+		title.setText("Retro Phone Teardown"); // another technology item's title
+		save.performClick();
+		waitFor("duplicate refused", () -> "Title is already associated with other media".equals(dialogMessage()));
+
+		title.setText("Unboxing Done Right");
+		save.performClick();
+		waitFor("saved", edit::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		shadowOf(list).receiveResult(next.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		idle();
+		assertEquals("Unboxing Done Right", ((TextView) row("Unboxing Done Right").findViewById(R.id.title)).getText().toString());
+		assertTrue(get("https://rumble.com/rest.php?forUser=1&limit=30&offset=1&filter=0")
+				.contains("<title>Unboxing Done Right</title>"));
+	}
+}
