@@ -1,20 +1,16 @@
 package com.zalnevio.cache;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
-import android.util.Log;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import com.zalnevio.jokeroo.Utility;
+
 import java.lang.ref.WeakReference;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -28,7 +24,6 @@ import java.util.concurrent.ThreadFactory;
  */
 public class ImageFetcher {
 	private static final String TAG = "ImageFetcher";
-	private static final int IO_BUFFER_SIZE = 8 * 1024;
 
 	// Background loads share a small pool of threads
 	private static final ExecutorService sExecutor = Executors.newFixedThreadPool(2,
@@ -186,7 +181,7 @@ public class ImageFetcher {
 					bitmap = mImageCache.getBitmapFromDiskCache(mUrl);
 				}
 				if (bitmap == null) {
-					bitmap = downloadBitmap(mUrl);
+					bitmap = Utility.bitmapForURL(mUrl, mImageSize, mImageSize);
 					if (bitmap != null && mImageCache != null) {
 						mImageCache.addBitmapToCache(mUrl, bitmap);
 					}
@@ -208,52 +203,5 @@ public class ImageFetcher {
 				}
 			});
 		}
-	}
-
-	/**
-	 * Downloads the image and decodes it sampled down to the image size.
-	 */
-	private Bitmap downloadBitmap(String urlString) {
-		HttpURLConnection urlConnection = null;
-		try {
-			urlConnection = (HttpURLConnection) new URL(urlString).openConnection();
-			InputStream in = urlConnection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[IO_BUFFER_SIZE];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-			in.close();
-			byte[] data = out.toByteArray();
-
-			// First decode the bounds only, to find the sample size
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeByteArray(data, 0, data.length, options);
-			options.inSampleSize = calculateInSampleSize(options, mImageSize, mImageSize);
-			options.inJustDecodeBounds = false;
-			return BitmapFactory.decodeByteArray(data, 0, data.length, options);
-		} catch (IOException e) {
-			Log.e(TAG, "Error in downloadBitmap - " + e);
-		} finally {
-			if (urlConnection != null) {
-				urlConnection.disconnect();
-			}
-		}
-		return null;
-	}
-
-	/**
-	 * The largest power of 2 that keeps both sides at least the requested size.
-	 */
-	static int calculateInSampleSize(BitmapFactory.Options options,
-			int reqWidth, int reqHeight) {
-		int inSampleSize = 1;
-		while (options.outWidth / (inSampleSize * 2) >= reqWidth
-				&& options.outHeight / (inSampleSize * 2) >= reqHeight) {
-			inSampleSize *= 2;
-		}
-		return inSampleSize;
 	}
 }
