@@ -64,7 +64,7 @@ public class HomeFragmentActivity extends SherlockFragmentActivity implements
 		initHeaderClick();
 
 		AppRater.app_launched(this);
-		// Register for push notifications when no registration id is stored
+		// Register for push notifications when no registration id is stored and a notification switch is on
 		ServerUtilities.registerInBackground(this);
 
 		// Collapse an expanded search view

@@ -92,6 +92,11 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 	 * -1 means no price option has been chosen yet, which blocks upload.
 	 */
 	private int priceType = -1;
+	/**
+	 * Whether the set-price row is the chosen one; only then is a typed price required. A picture's
+	 * Exclusive choice stores the same priceType 3.
+	 */
+	private boolean isSetPriceChosen;
 	private String errorMsg;
 
 	// Step views
@@ -361,7 +366,8 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 			// with the upload. For image content, exclusive and non-exclusive then replace it with
 			// 3 and 4.
 			priceType = Integer.parseInt((String) v.getTag());
-			if (v.getId() == R.id.setPriceLayout) {
+			isSetPriceChosen = v.getId() == R.id.setPriceLayout;
+			if (isSetPriceChosen) {
 				setPriceLayout.setBackgroundResource(R.color.cellBgBlueColor);
 				setPriceIconRadial.setImageResource(R.drawable.ig_radial_selected);
 				setPriceDollarSign.setImageResource(R.drawable.ig_balance_white);
@@ -514,7 +520,7 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 		} else if (uploadingTitle.length() < 3) {
 			step2Layout.performClick();			
 			errorMsg = "Title must contain at least 3 characters";
-		} else if (priceType == 3 && contentPrice <= 0) {
+		} else if (isSetPriceChosen && contentPrice <= 0) {
 			errorMsg = "Please set your price";
 		} else if (priceType < 0) {
 			errorMsg = "Please select a price for your content";

@@ -3,6 +3,7 @@ package com.zalnevio.jokeroo;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -39,12 +40,17 @@ public final class ServerUtilities {
 	}
 
 	/**
-	 * With no id stored under SettingsActivity.PROPERTY_REG_ID in Utility.PREFS_NAME, gets one from
-	 * GCM in the background, sends it to the server and stores it once the server holds it.
+	 * With no id stored under SettingsActivity.PROPERTY_REG_ID in Utility.PREFS_NAME and at least one
+	 * notification switch on (a missing switch counts as on, its default), gets one from GCM in the
+	 * background, sends it to the server and stores it once the server holds it.
 	 */
 	static void registerInBackground(final Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs.getString(SettingsActivity.PROPERTY_REG_ID, "").length() != 0)
+			return;
+		SharedPreferences switches = PreferenceManager.getDefaultSharedPreferences(context);
+		if (!switches.getBoolean("content_notification", true) && !switches.getBoolean("approval_notification", true)
+				&& !switches.getBoolean("rejection_notification", true))
 			return;
 
 		new AsyncTask<Void, Void, Void>() {

@@ -112,7 +112,7 @@ public class SellTest {
 	}
 
 	@Test
-	public void sharedPictureUploadsThroughServiceIntoAccountItems() throws Exception {
+	public void sharedPictureUploadsAsExclusiveThroughServiceIntoAccountItems() throws Exception {
 		File file = File.createTempFile("shared", ".jpg");
 		Files.write(file.toPath(), new byte[4000]);
 		PickedMedia.path = file.getAbsolutePath();
@@ -129,7 +129,11 @@ public class SellTest {
 		sell.findViewById(R.id.scienceTypeLayout).performClick();
 		((EditText) sell.findViewById(R.id.titleEditText)).setText("Sunset over the lab");
 		((EditText) sell.findViewById(R.id.descriptionEditText)).setText("Shot from the roof");
-		sell.findViewById(R.id.nonExclusiveLayout).performClick();
+		// The set-price row asks for a typed price; a picture's Exclusive (also priceType 3) does not
+		sell.findViewById(R.id.setPriceLayout).performClick();
+		sell.findViewById(R.id.uploadButton).performClick();
+		assertDialog("Please set your price");
+		sell.findViewById(R.id.exclusiveLayout).performClick();
 		sell.findViewById(R.id.termButton).performClick();
 		sell.findViewById(R.id.ownButton).performClick();
 		sell.findViewById(R.id.uploadButton).performClick();
@@ -138,6 +142,8 @@ public class SellTest {
 		AppTestSupport.waitFor("upload service start",
 				() -> (started[0] = shadowOf(sell).getNextStartedService()) != null);
 		assertEquals(UploadService.class.getName(), started[0].getComponent().getClassName());
+		Media sent = started[0].getBundleExtra("UPLOAD_BUNDLE").getParcelable("UPLOAD_MEDIA");
+		assertEquals(3, sent.getPriceType());
 		Robolectric.buildService(UploadService.class, started[0]).create().startCommand(0, 1);
 
 		Context context = RuntimeEnvironment.getApplication();

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.widget.ListView;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the push registration made on start, and the notification switches that drop it. */
+/** J12: the push registration made on start, and the notification switches that drop and hold it off. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private SharedPreferences prefs;
@@ -38,7 +41,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void startRegistersAndSwitchingAllNotificationsOffUnregisters() {
+	public void startRegistersAndSwitchingAllNotificationsOffUnregisters() throws InterruptedException {
 		AppTestSupport.signIn("jokester", "secret123");
 		HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		AppTestSupport.waitFor("a stored registration id", () -> storedId().length() > 0);
@@ -66,5 +69,21 @@ public class SettingsTest {
 		list.performItemClick(null, 2, 2);
 		AppTestSupport.waitFor("the server to drop the id", () -> !serverHolds(regId));
 		assertEquals("", storedId());
+
+		// A new start with all three off registers nothing; once the serial background queue has
+		// drained, neither the app nor the server holds a new id
+		String held = AppTestSupport.get("http://service.example/__state?what=gcm");
+		Robolectric.buildActivity(HomeFragmentActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		CountDownLatch drained = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		assertTrue(drained.await(20, TimeUnit.SECONDS));
+		assertEquals("", storedId());
+		assertEquals(held, AppTestSupport.get("http://service.example/__state?what=gcm"));
+
+		// One switch on again: the next start registers
+		list.performItemClick(null, 0, 0);
+		Robolectric.buildActivity(HomeFragmentActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		AppTestSupport.waitFor("a new registration id", () -> storedId().length() > 0);
+		assertTrue(serverHolds(storedId()));
 	}
 }
