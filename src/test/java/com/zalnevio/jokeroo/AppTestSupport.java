@@ -61,6 +61,11 @@ public final class AppTestSupport {
 		user.setUsername(username);
 	}
 
+	/** Makes the stand-in server answer the next request for path (e.g. "rest.php") with this status and body. */
+	public static void failNext(String path, int code, String body) {
+		get("http://127.0.0.1/__fail?path=" + encode(path) + "&code=" + code + "&body=" + encode(body));
+	}
+
 	public static String get(String url) {
 		return request(url, null);
 	}
