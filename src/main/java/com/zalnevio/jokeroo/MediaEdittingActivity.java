@@ -119,7 +119,7 @@ public class MediaEdittingActivity  extends SherlockActivity implements HTTPRequ
 				checkForDuplication("title");
 			}
 			else{
-				notifyUser("Title has not been changed.");
+				updateMedia();
 			}			
 		}
 		else{
@@ -169,7 +169,7 @@ public class MediaEdittingActivity  extends SherlockActivity implements HTTPRequ
 		params.add(new BasicNameValuePair("key",key));
 		params.add(new BasicNameValuePair("value",value));
 
-		String url =  "http://rumble.com/api/Media/CheckDuplication?channel=" + channels[edittingMedia.getSiteId()] ;
+		String url =  "https://rumble.com/api/Media/CheckDuplication?channel=" + channels[edittingMedia.getSiteId()] ;
 
 		HTTPRequestAsyncTask request = new HTTPRequestAsyncTask(this,"POST",params,requestID);
 		request.execute(new String[] { url });
@@ -192,7 +192,7 @@ public class MediaEdittingActivity  extends SherlockActivity implements HTTPRequ
 	}
 	private void updateMedia()
 	{		
-		String url =	"http://rumble.com/account/content?a=edit" +
+		String url =	"https://rumble.com/account/content?a=edit" +
 						"&sid="+edittingMedia.getSiteId() + 
 						"&id="+edittingMedia.getMediaID() +
 						"&apiKey="+edittingMedia.getApiKey();
@@ -222,6 +222,8 @@ public class MediaEdittingActivity  extends SherlockActivity implements HTTPRequ
 		}
 		catch (IOException e) {
 			e.printStackTrace();	
+			onHTTPRequestError(e);
+			return;
 		}
 		String jsonString = jsonBuilder.toString();
 
@@ -268,7 +270,7 @@ public class MediaEdittingActivity  extends SherlockActivity implements HTTPRequ
 			}
 		} catch (Exception e){
 			e.printStackTrace();
-			finish();
+			onHTTPRequestError(e);
 		}
 		finally{
 
@@ -281,6 +283,7 @@ public class MediaEdittingActivity  extends SherlockActivity implements HTTPRequ
 	}		
 	@Override
 	public void onHTTPRequestError(Exception e) {
+		notifyUser("Something wrong. Please try again later.");
 	}	
 	
 	@Override

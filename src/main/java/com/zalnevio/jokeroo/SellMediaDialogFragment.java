@@ -70,16 +70,18 @@ public class SellMediaDialogFragment extends DialogFragment implements HTTPReque
     SellMediaDialogListener mListener;
     
     /**
-     * Values are stored only in fields, so a fragment re-created by the system starts with
-     * position, tag and mediaType all at 0. The position is handed back to the host unchanged when
-     * Sell is pressed.
+     * Values are kept in the arguments, so a fragment re-created by the system reads the same
+     * position, tag and mediaType in onCreateDialog. The position is handed back to the host
+     * unchanged when Sell is pressed.
      */
     static SellMediaDialogFragment newInstance(int position, int tag, int mediaType)
     {
     	SellMediaDialogFragment sellMediaDialogFragment = new SellMediaDialogFragment();
-    	sellMediaDialogFragment.position = position;
-    	sellMediaDialogFragment.tag = tag;
-    	sellMediaDialogFragment.mediaType = mediaType;
+    	Bundle args = new Bundle();
+    	args.putInt("position", position);
+    	args.putInt("tag", tag);
+    	args.putInt("mediaType", mediaType);
+    	sellMediaDialogFragment.setArguments(args);
     	
         return sellMediaDialogFragment;
     }
@@ -105,6 +107,10 @@ public class SellMediaDialogFragment extends DialogFragment implements HTTPReque
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        position = getArguments().getInt("position");
+        tag = getArguments().getInt("tag");
+        mediaType = getArguments().getInt("mediaType");
+        
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -74,9 +74,15 @@ public class UserMediaListActivity extends SherlockFragmentActivity
 	private MenuItem searchMenuItem;
 	
 	/**
-	 * Starts at 1, goes up by one for each load-more, and goes back to 1 on refresh or tab change.
+	 * Starts at 1, goes up by one for each load-more (down again when it fails), and goes back to
+	 * 1 on refresh or tab change.
 	 */
 	private int rumbleOffset = 1;
+	/**
+	 * Connection id of the list now shown. A refresh or tab change lowers it, so it never meets
+	 * SELL_MEDIA_CONNECTION_ID and answers for the list shown before are dropped.
+	 */
+	private volatile int mediaConnectionId = RUMBLE_MEDIA_CONNECTION_ID;
     private int mImageThumbSize;
     private int priceType;
     private int headerTag;
@@ -115,6 +121,7 @@ public class UserMediaListActivity extends SherlockFragmentActivity
 			if (filterPosition != pos) {
 				filterPosition = pos;
 				rumbleOffset = 1;
+				mediaConnectionId--;
 				mediaList.clear();
 				// Setting the list and adapter to null makes loadMedia create a new list and
 				// showList create a new adapter.
@@ -248,6 +255,7 @@ public class UserMediaListActivity extends SherlockFragmentActivity
 		if (!isRefreshing) {
 			isRefreshing = true;
 			rumbleOffset = 1;
+			mediaConnectionId--;
 			// The list is cleared before loading because parseList appends.
 			mediaList.clear();
 			loadMedia();
@@ -287,9 +295,9 @@ public class UserMediaListActivity extends SherlockFragmentActivity
 		int limit = 30;
 		String feedUrl = "https://rumble.com/rest.php?forUser=1&limit=" + limit +
 								"&offset=" + Integer.toString(rumbleOffset) + "&filter=" + filterPosition;		
-		// The response comes back to onHTTPRequestComplete with RUMBLE_MEDIA_CONNECTION_ID.
+		// The response comes back to onHTTPRequestComplete with mediaConnectionId.
 		new HTTPRequestAsyncTask(mListener, "GET", new ArrayList<>(0),
-    			RUMBLE_MEDIA_CONNECTION_ID).execute(feedUrl);
+    			mediaConnectionId).execute(feedUrl);
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -463,13 +471,28 @@ public class UserMediaListActivity extends SherlockFragmentActivity
     }
 	
 	public void onHTTPRequestError(Exception e) {
-		
+		// Ends the refresh or load-more that failed, so later ones are not blocked; a failed page
+		// is asked for again by the next load-more.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (isLoadingMore) {
+					rumbleOffset--;
+				}
+				mPullRefreshGridView.onRefreshComplete();
+				showList();
+			}
+		});
 	}
 	
 	@SuppressWarnings("unchecked")
 	private void parseList(InputStream inputStream, int connectionID)
     {
     	try {
+    		// An answer for a list that a refresh or tab change has replaced is dropped.
+    		if (connectionID != mediaConnectionId) {
+    			return;
+    		}
     		final ArrayList<Media> list;
             HandlerController handlerController = new HandlerController();
             list = (ArrayList<Media>) handlerController.parse(new InputSource(inputStream), "MEDIA_HANDLER");
@@ -490,6 +513,8 @@ public class UserMediaListActivity extends SherlockFragmentActivity
         	if (!isReloaded) {
         		isReloaded = true;
         		loadMedia();
+        	} else {
+        		onHTTPRequestError(e);
         	}
         }
     }
