@@ -50,6 +50,16 @@ public class MediaTakerFragment extends SherlockFragment implements MediaSourceD
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated host (the camera app was in front) gets back the capture's Uri
+        if (savedInstanceState != null) {
+            fileUri = savedInstanceState.getParcelable("fileUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override
@@ -177,7 +187,10 @@ public class MediaTakerFragment extends SherlockFragment implements MediaSourceD
                 }
 
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                // User cancelled the image capture
+                // User cancelled the image capture; the empty entry inserted for it is removed
+                if (fileUri != null) {
+                    getActivity().getContentResolver().delete(fileUri, null, null);
+                }
                 Utility.log("Canceled");
             } else {
                 // Image capture failed

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.CursorLoader;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.KeyEvent;
 import android.view.View;
@@ -600,6 +601,7 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			filePath = cursor.getString(column_index);
+			cursor.close();
 		} catch (Exception e) {
 			finish();
 		}
@@ -630,6 +632,11 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 		runOnUiThread(new Runnable() {
 			public void run() {
 				setupUploadingMedia();
+				// No file path (the media query failed or gave none): nothing is uploaded, the screen closes
+				if (TextUtils.isEmpty(uploadMedia.getFilePath())) {
+					finish();
+					return;
+				}
 				Bundle b = new Bundle();
 				b.putParcelable("UPLOAD_MEDIA", uploadMedia);
 				b.putString("channel", channel);
@@ -912,6 +919,10 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 
 	@Override
 	public void onHTTPRequestError(Exception e) {
+		// The upload spinner shows only while the duplication checks run; a failed check ends the upload
+		if (((ProgressBar)findViewById(R.id.uploadingProgress)).getVisibility() == View.VISIBLE) {
+			notifyUser(getString(R.string.no_internet));
+		}
 	}
 
 	@Override
@@ -965,8 +976,7 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 			}
 		} else if (connectionId == TITLE_CONNECTION_ID) { 
 			try {
-				// A parse failure or missing "return" key is only logged, so neither a warning nor
-				// an upload follows.
+				// A parse failure or missing "return" key ends the upload as a failed request does.
 				JSONObject json = new JSONObject(result);
 				// A "return" value of "1" means the value is already in use; the step that holds
 				// it is reopened before the warning.
@@ -988,6 +998,7 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				onHTTPRequestError(e);
 			} finally {
 				try {
 					inputStream.close();
@@ -1012,6 +1023,7 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				onHTTPRequestError(e);
 			} finally {
 				try {
 					inputStream.close();
@@ -1038,6 +1050,12 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		} 
 	}

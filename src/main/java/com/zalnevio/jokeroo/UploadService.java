@@ -52,17 +52,15 @@ public class UploadService extends Service {
     @Override
     public void onCreate() {
         mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        // One background-priority thread runs the uploads one after another, off the main thread.
+        HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
+        thread.start();
+        mServiceLooper = thread.getLooper();
+        mServiceHandler = new ServiceHandler(mServiceLooper);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-    	// Each start request gets its own background-priority thread, so uploads run off the main
-    	// thread.
-    	HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
-        thread.start();
-        mServiceLooper = thread.getLooper();
-        mServiceHandler = new ServiceHandler(mServiceLooper);
-        
         Message msg = mServiceHandler.obtainMessage();
         msg.arg1 = startId;
         msg.setData(intent.getBundleExtra("UPLOAD_BUNDLE"));
@@ -79,6 +77,7 @@ public class UploadService extends Service {
     
     @Override
     public void onDestroy() {
+        mServiceLooper.quit();
     }
     
     @SuppressLint("HandlerLeak")
@@ -147,25 +146,28 @@ public class UploadService extends Service {
     	       	BufferedInputStream finput = new BufferedInputStream(new FileInputStream(uploadMedia.getFilePath()));
     	    	int c;
     	    	    	       	
-    	       	while ((c = finput.read()) != -1)
-    	        {
-    	        	dos.write(c);
-    	        	// dos.size() also counts the multipart header bytes, so progress runs slightly
-    	        	// ahead of the file bytes. Each crossing advances one percent and raises the
-    	        	// threshold by another total/100.
-    	        	if (dos.size() > incVal)
-    	        	{
-    	        		showNotification(mId,p,Integer.toString(p)+"%",uploadMedia);
-    	        		p++;
-    	        		incVal += total/100;
-        	        	// Capped at 99 so the bar never reads full before the server has answered.
-        	        	if(p >= 100)
-        	        	{
-        	        		p = 99;
-        	        	}
-    	        	}
-    	        }
-    	    	finput.close();
+    	    	try {
+	    	       	while ((c = finput.read()) != -1)
+	    	        {
+	    	        	dos.write(c);
+	    	        	// dos.size() also counts the multipart header bytes, so progress runs slightly
+	    	        	// ahead of the file bytes. Each crossing advances one percent and raises the
+	    	        	// threshold by another total/100.
+	    	        	if (dos.size() > incVal)
+	    	        	{
+	    	        		showNotification(mId,p,Integer.toString(p)+"%",uploadMedia);
+	    	        		p++;
+	    	        		incVal += total/100;
+	        	        	// Capped at 99 so the bar never reads full before the server has answered.
+	        	        	if(p >= 100)
+	        	        	{
+	        	        		p = 99;
+	        	        	}
+	    	        	}
+	    	        }
+    	    	} finally {
+    	    		finput.close();
+    	    	}
     	    	
     	    	dos.writeBytes(delimitEnd);
     	    	dos.flush();
@@ -244,7 +246,7 @@ public class UploadService extends Service {
     					key = i1.next();
     					String value = key.getValue();
     					// Values are URL-encoded so user text cannot inject extra form fields
-    					sb1.append(key.getName()).append('=').append(value == null ? value : URLEncoder.encode(value, "UTF-8"));
+    					sb1.append(key.getName()).append('=').append(value == null ? "" : URLEncoder.encode(value, "UTF-8"));
     					if (i1.hasNext()) {
     						sb1.append('&');
     					}
@@ -294,6 +296,7 @@ public class UploadService extends Service {
         				}	    	       	
 					}
 					catch(IOException e){
+						returnMsg = "Error";
 						e.printStackTrace();
 					}
         		}

@@ -1,6 +1,7 @@
 package com.zalnevio.jokeroo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -84,6 +88,25 @@ public class SellTest {
 		Intent sell = shadowOf(home).getNextStartedActivity();
 		assertEquals(SellFragmentActivity.class.getName(), sell.getComponent().getClassName());
 		assertEquals(picked.toString(), sell.getStringExtra("fileUri"));
+	}
+
+	@Test
+	public void photoTakenWhileHomeIsRecreatedOpensSellForm() {
+		ActivityController<HomeFragmentActivity> controller = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+		controller.get().findViewById(R.id.recordButton).performClick();
+		controller.get().findViewById(R.id.recordPictureButton).performClick();
+		AppTestSupport.idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		IntentForResult capture = shadowOf(controller.get()).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		Uri photo = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+		// The home screen is recreated while the camera app is in front
+		controller.recreate();
+		shadowOf(controller.get()).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		Intent sell = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(SellFragmentActivity.class.getName(), sell.getComponent().getClassName());
+		assertEquals(photo.toString(), sell.getStringExtra("fileUri"));
 	}
 
 	@Test
@@ -157,6 +180,83 @@ public class SellTest {
 		});
 		String items = AppTestSupport.get("https://rumble.com/rest.php?forUser=1&limit=30&offset=1&filter=0");
 		assertTrue(items, items.contains("Sunset over the lab"));
+	}
+
+	@Test
+	public void sellWithFailedMediaQueryStartsNoUpload() {
+		AppTestSupport.signIn(USER, PASSWORD);
+		// No provider answers for this item, so the query for its file path fails
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SellFragmentActivity.class)
+				.putExtra("fileUri", "content://media/external/video/media/5");
+		SellFragmentActivity sell = Robolectric.buildActivity(SellFragmentActivity.class, intent).setup().get();
+		sell.findViewById(R.id.jokerooTypeLayout).performClick();
+		((EditText) sell.findViewById(R.id.titleEditText)).setText("Lost clip");
+		sell.findViewById(R.id.notSaleLayout).performClick();
+		sell.findViewById(R.id.termButton).performClick();
+		sell.findViewById(R.id.ownButton).performClick();
+		sell.findViewById(R.id.uploadButton).performClick();
+
+		AppTestSupport.waitFor("sell screen closing", sell::isFinishing);
+		assertNull(shadowOf(sell).getNextStartedService());
+	}
+
+	@Test
+	public void failedFormPostEndsUploadWithError() throws Exception {
+		AppTestSupport.signIn(USER, PASSWORD);
+		// The server fails the form post: armed once the file upload has answered, when the form is built
+		Media media = new Media() {
+			@Override
+			public String getPreparationTime() {
+				AppTestSupport.failNext("upload.php", 500, "down");
+				return null;
+			}
+		};
+		Robolectric.buildService(UploadService.class, uploadIntent(media, "Broken form", 4000)).create().startCommand(0, 1);
+		assertEquals("Error", finalUploadStatus());
+	}
+
+	@Test
+	public void serviceStopsOnlyAfterEveryUploadHasEnded() throws Exception {
+		AppTestSupport.signIn(USER, PASSWORD);
+		// A big upload, then a small one started while it runs
+		ServiceController<UploadService> service = Robolectric.buildService(UploadService.class,
+				uploadIntent(new Media(), "Long ride", 3000000)).create().startCommand(0, 1);
+		service.withIntent(uploadIntent(new Media(), "Short hop", 100)).startCommand(0, 2);
+
+		// stopSelfResult with the newest start id stops the service: the big upload must be done by then
+		AppTestSupport.waitFor("stop for the newest start", () -> shadowOf(service.get()).getStopSelfResultId() == 2);
+		String items = AppTestSupport.get("https://rumble.com/rest.php?forUser=1&limit=30&offset=1&filter=0");
+		assertTrue(items, items.contains("Long ride"));
+	}
+
+	private static Intent uploadIntent(Media media, String title, int size) throws Exception {
+		File file = File.createTempFile("upload", ".jpg");
+		Files.write(file.toPath(), new byte[size]);
+		media.setTitle(title);
+		media.setFilePath(file.getAbsolutePath());
+		media.setMediaType(Utility.MEDIA_PICTURE);
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("UPLOAD_MEDIA", media);
+		bundle.putString("channel", "viral");
+		return new Intent(RuntimeEnvironment.getApplication(), UploadService.class).putExtra("UPLOAD_BUNDLE", bundle);
+	}
+
+	/** Waits for the upload notification that is no longer ongoing and answers its status text. */
+	private static String finalUploadStatus() {
+		Context context = RuntimeEnvironment.getApplication();
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		String[] status = new String[1];
+		AppTestSupport.waitFor("final upload notification", () -> {
+			for (Notification n : shadowOf(nm).getAllNotifications()) {
+				if ((n.flags & Notification.FLAG_ONGOING_EVENT) == 0) {
+					View v = n.contentView.apply(context, null);
+					status[0] = ((TextView) v.findViewById(R.id.upload_status)).getText().toString();
+					return true;
+				}
+			}
+			return false;
+		});
+		return status[0];
 	}
 
 	private static void assertDialog(String message) {
