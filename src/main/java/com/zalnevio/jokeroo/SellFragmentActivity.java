@@ -506,7 +506,8 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 		// Toggle tags must be the strings "0" or "1"; only "1" counts as agreed.
 		boolean isTermChecked = (((Button)findViewById(R.id.termButton)).getTag().equals("1"))?true:false;
 		boolean isOwnChecked = (((Button)findViewById(R.id.ownButton)).getTag().equals("1"))?true:false;
-		contentPrice = (!setPriceEditText.getText().toString().equals(""))?
+		// The decimal field may hold a lone "." with no digit, which is no price
+		contentPrice = (setPriceEditText.getText().toString().matches(".*\\d.*"))?
 				Float.parseFloat(setPriceEditText.getText().toString()):0;
 		errorMsg = "";
 

@@ -183,6 +183,20 @@ public class SellTest {
 	}
 
 	@Test
+	public void setPriceHoldingOnlyAPointAsksForAPrice() {
+		AppTestSupport.signIn(USER, PASSWORD);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SellFragmentActivity.class)
+				.putExtra("fileUri", "content://media/external/video/media/5");
+		SellFragmentActivity sell = Robolectric.buildActivity(SellFragmentActivity.class, intent).setup().get();
+		sell.findViewById(R.id.jokerooTypeLayout).performClick();
+		((EditText) sell.findViewById(R.id.titleEditText)).setText("Half typed");
+		sell.findViewById(R.id.setPriceLayout).performClick();
+		((EditText) sell.findViewById(R.id.setPriceEditText)).setText(".");
+		sell.findViewById(R.id.uploadButton).performClick();
+		assertDialog("Please set your price");
+	}
+
+	@Test
 	public void sellWithFailedMediaQueryStartsNoUpload() {
 		AppTestSupport.signIn(USER, PASSWORD);
 		// No provider answers for this item, so the query for its file path fails
