@@ -147,24 +147,24 @@ public class UploadService extends Service {
     	    	int c;
     	    	    	       	
     	    	try {
-	    	       	while ((c = finput.read()) != -1)
-	    	        {
-	    	        	dos.write(c);
-	    	        	// dos.size() also counts the multipart header bytes, so progress runs slightly
-	    	        	// ahead of the file bytes. Each crossing advances one percent and raises the
-	    	        	// threshold by another total/100.
-	    	        	if (dos.size() > incVal)
-	    	        	{
-	    	        		showNotification(mId,p,Integer.toString(p)+"%",uploadMedia);
-	    	        		p++;
-	    	        		incVal += total/100;
-	        	        	// Capped at 99 so the bar never reads full before the server has answered.
-	        	        	if(p >= 100)
-	        	        	{
-	        	        		p = 99;
-	        	        	}
-	    	        	}
-	    	        }
+    	       	while ((c = finput.read()) != -1)
+    	        {
+    	        	dos.write(c);
+    	        	// dos.size() also counts the multipart header bytes, so progress runs slightly
+    	        	// ahead of the file bytes. Each crossing advances one percent and raises the
+    	        	// threshold by another total/100.
+    	        	if (dos.size() > incVal)
+    	        	{
+    	        		showNotification(mId,p,Integer.toString(p)+"%",uploadMedia);
+    	        		p++;
+    	        		incVal += total/100;
+        	        	// Capped at 99 so the bar never reads full before the server has answered.
+        	        	if(p >= 100)
+        	        	{
+        	        		p = 99;
+        	        	}
+    	        	}
+    	        }
     	    	} finally {
     	    		finput.close();
     	    	}
