@@ -74,8 +74,8 @@ public class BalanceFragmentActivity extends SherlockFragmentActivity implements
             @Override
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView)
             {
-                // Ignores further pulls while a stats request is pending; updateStats clears the
-                // flag.
+                // Ignores further pulls while a stats request is pending; updateStats, or
+                // onHTTPRequestError when the request or its parsing fails, clears the flag.
                 if (!isRefreshing)
                 {
                     isRefreshing = true;
@@ -183,7 +183,8 @@ public class BalanceFragmentActivity extends SherlockFragmentActivity implements
 
     /**
      * readLine drops line breaks, which JSON does not need. A read error keeps whatever was read
-     * so far. Any JSON or number error below is caught, and then the views are not updated.
+     * so far. Any JSON or number error below is caught, and then the views are not updated and the
+     * failure is handled as a request error.
      */
     private void parseStats(final InputStream inputStream, int connId)
     {
@@ -219,9 +220,9 @@ public class BalanceFragmentActivity extends SherlockFragmentActivity implements
             // An empty or zero balance counts as 0. Other text goes through Float.parseFloat, and
             // non-numeric text throws, which skips the rest of the parsing.
             currentBalance = (statsBalance != null && !statsBalance.equals("") && !statsBalance.equals("0.00")) ? Float.parseFloat(statsBalance) : 0.0f;
-            // The stored balance is only ever raised here. A higher server value replaces both the
-            // in-memory value and the "user_balance" preference, and a lower one changes neither.
-            if (currentBalance > User.getInstance().getBalance())
+            // A server value that differs from the stored one replaces both the in-memory value and
+            // the "user_balance" preference, so a paid-out balance is not kept.
+            if (currentBalance != User.getInstance().getBalance())
             {
                 User.getInstance().setBalance(currentBalance);
                 SharedPreferences mPrefs = getSharedPreferences(Utility.PREFS_NAME, 0);
@@ -230,9 +231,7 @@ public class BalanceFragmentActivity extends SherlockFragmentActivity implements
                 editor.commit();
             }
 
-            // A zero server balance falls back to the stored one, so currentBalance can differ
-            // from the shown label. For example, with server "0" and 72.5 stored, the label shows
-            // "$0.00" but cash out is allowed.
+            // The stored balance now equals the server's, so this keeps the server value.
             currentBalance = currentBalance > 0.0f ? currentBalance : User.getInstance().getBalance();
 
             videosTaken = Integer.parseInt(stats.getString("allVideos"));
@@ -257,6 +256,7 @@ public class BalanceFragmentActivity extends SherlockFragmentActivity implements
         catch (Exception e)
         {
             e.printStackTrace();
+            onHTTPRequestError(e);
         }
     }
 
@@ -337,6 +337,14 @@ public class BalanceFragmentActivity extends SherlockFragmentActivity implements
                 e1.printStackTrace();
             }
             String response = sb.toString();
+            try
+            {
+                inputStream.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
 
             JSONObject obj;
             String msg = "";
@@ -355,10 +363,22 @@ public class BalanceFragmentActivity extends SherlockFragmentActivity implements
         }
     }
 
+    /**
+     * Either request failed: a pending pull ends, so a new one is accepted, and the user is told.
+     */
     @Override
     public void onHTTPRequestError(Exception e)
     {
-
+        isRefreshing = false;
+        this.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                mPullToRefreshScrollView.onRefreshComplete();
+            }
+        });
+        notifyUser("An error occured. Please try again.");
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -535,8 +555,8 @@ public class BalanceFragmentActivity extends SherlockFragmentActivity implements
 
     private void cashOut()
     {
-        // Compared against currentBalance, which may be the stored fallback from parseStats, or
-        // zero before any stats arrive.
+        // Compared against currentBalance, the server's balance from parseStats, or zero before
+        // any stats arrive.
         if (currentBalance >= 50.0f)
         {
             String url = "https://mediaservice.example/api/User/Cashout";

@@ -44,7 +44,6 @@ import java.util.regex.Pattern;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginFragment extends SherlockFragment implements HTTPRequestListener {
@@ -264,14 +263,14 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
 	                            .getInnerJSONObject();
 	                    try {
 			                   User gUser = User.getInstance();
-			                   gUser.setEmail(graphResponse.getString("email"));
-			                   fbEmail = graphResponse.getString("email");
+			                   gUser.setEmail(graphResponse.optString("email"));
+			                   fbEmail = graphResponse.optString("email");
 						       gUser.setFirstName(user.getFirstName());
 							   gUser.setLastName(user.getLastName());
 								
 							   String accessToken = session.getAccessToken();
 								
-							   final String mmacombatUrl = "http://service.example/api/User/LoginFacebook?m_user_id=" + fbId + "&m_access_token=" + accessToken;
+							   final String mmacombatUrl = "https://service.example/api/User/LoginFacebook?m_user_id=" + fbId + "&m_access_token=" + accessToken;
 								
 							   getActivity().runOnUiThread(new Runnable()
 		                        {
@@ -287,10 +286,6 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
 		                            }
 		                        });
 							} 
-	                        catch (JSONException e) 
-	                        {
-			        			e.printStackTrace();
-			        		}
 	                        catch(NullPointerException ne)
 	                        {
 	                        	ne.printStackTrace();
@@ -386,7 +381,7 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
           String s = ((CheckBox) rootView.findViewById(R.id.newsletterCheckBox)).isChecked() ? "1" : "0";
           params.add(new BasicNameValuePair("newsletter", s));
           params.add(new BasicNameValuePair("terms", "1"));
-          String url = "http://service.example/register.php?a=facebook";
+          String url = "https://service.example/register.php?a=facebook";
           HTTPRequestAsyncTask task = new HTTPRequestAsyncTask(this, 
 			 										      "POST", 
 			 										      params, 
@@ -627,9 +622,8 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
 		        	   try
 				       {  
 		        		   Utility.writePreferences(getActivity(), "goodioUsername", goodioUsername);
-		    	    	   int l = goodioPassword.length();
-		    	    	   // the stored password is wrapped in extra characters
-		    		       String p = String.valueOf(goodioPassword.charAt(l - 2)) + "a" + goodioPassword + goodioPassword.charAt(0) + "1";
+		    	    	   // only a one-way hash of the password is stored, never the password itself
+		    		       String p = Utility.calculateHashStretched(goodioUsername, goodioPassword);
 		    		       Utility.writePreferences(getActivity(), "goodioPassword", p);
 		    		       User u = User.getInstance();
 		    		       u.setLoggedIn(true);
@@ -854,7 +848,7 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
           params.add(new BasicNameValuePair("newsletter", s));
           params.add(new BasicNameValuePair("terms", "1"));
           params.add(new BasicNameValuePair("mobileRegister", "1"));
-          String url = "http://service.example/register.php?a=newuser";
+          String url = "https://service.example/register.php?a=newuser";
           HTTPRequestAsyncTask task = new HTTPRequestAsyncTask(this, 
 			 										      "POST", 
 			 										      params, 

@@ -73,8 +73,8 @@ public class ProfileEdittingActivity extends SherlockActivity implements HTTPReq
     }
 
     /**
-     * Fills the form from the JSON profile. getString throws on a missing key, which stops filling
-     * at that field. The buttons are wired only after every field has been read.
+     * Fills the form from the JSON profile. A missing key leaves its field empty. The buttons are
+     * wired only after every field has been read.
      */
     private void initEdittingForm() {
         try {
@@ -94,19 +94,19 @@ public class ProfileEdittingActivity extends SherlockActivity implements HTTPReq
 				nameEditText.setText(currentUser.getFirstName()+" "+currentUser.getLastName());
 			}
 			else {
-				nameEditText.setText(profile.getString("name"));
+				nameEditText.setText(profile.optString("name"));
 			}
 			if (currentUser.getEmail() != null)
 				emailEditText.setText(currentUser.getEmail());
 			else{		
-				emailEditText.setText(profile.getString("email"));
+				emailEditText.setText(profile.optString("email"));
 			}
-            address1EditText.setText(profile.getString("address1"));
-            address2EditText.setText(profile.getString("address2"));
-            phoneEditText.setText(profile.getString("phone"));
-            paymentAddressEditText.setText(profile.getString("payinfo"));
+            address1EditText.setText(profile.optString("address1"));
+            address2EditText.setText(profile.optString("address2"));
+            phoneEditText.setText(profile.optString("phone"));
+            paymentAddressEditText.setText(profile.optString("payinfo"));
             // The apiKey comes from the profile JSON and is later appended to the update URL.
-            apiKey = profile.getString("apiKey");
+            apiKey = profile.optString("apiKey");
 
             cancelEditingButton = (Button) findViewById(R.id.cancelEditingButton);
             saveEditingButton = (Button) findViewById(R.id.saveEditingButton);
@@ -222,6 +222,7 @@ public class ProfileEdittingActivity extends SherlockActivity implements HTTPReq
 
     @Override
     public void onHTTPRequestError(Exception ex) {
+        notifyUser("Please check your information.");
     }
 
     @Override

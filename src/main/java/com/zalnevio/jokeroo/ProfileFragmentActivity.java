@@ -74,10 +74,11 @@ public class ProfileFragmentActivity extends SherlockFragmentActivity implements
 		User user = User.getInstance();
 
 		// Leaves without animation when offline or logged out, since the profile request needs
-		// both.
+		// both, and then sends no request.
 		if (!Utility.hasConnection(this) || !user.isLoggedIn()) {
 			finish();
 			overridePendingTransition(0, 0);
+			return;
 		}
 
 		// A search left expanded from an earlier visit is collapsed on return.
@@ -130,8 +131,8 @@ public class ProfileFragmentActivity extends SherlockFragmentActivity implements
 
 	private void updateProfile() {
 		try {
-			// getString throws if any key is missing. The catch then skips every view update, so a
-			// single absent field leaves all fields unchanged.
+			// A missing key shows as an empty field. Only a body that is not JSON skips every view
+			// update, leaving all fields unchanged.
 			JSONObject profile = new JSONObject(profileStr);
 
 			User user = User.getInstance();
@@ -140,18 +141,18 @@ public class ProfileFragmentActivity extends SherlockFragmentActivity implements
 			if (user.getFirstName() != null && user.getLastName() != null)
 				name = user.getFirstName() + " " + user.getLastName();
 			else
-				name = profile.getString("name");
+				name = profile.optString("name");
 
 			if (user.getEmail() != null)
 				email = user.getEmail();
 			else
-				email = profile.getString("email");
+				email = profile.optString("email");
 
 			// Fields are stored before posting because the Runnable reads them later.
-			address1 = profile.getString("address1");
-			address2 = profile.getString("address2");
-			phone = profile.getString("phone");
-			paymentAddress = profile.getString("payinfo");
+			address1 = profile.optString("address1");
+			address2 = profile.optString("address2");
+			phone = profile.optString("phone");
+			paymentAddress = profile.optString("payinfo");
 
 			// Views are touched only inside runOnUiThread, so this works whichever thread delivers
 			// the HTTP callback.

@@ -88,20 +88,8 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 		{
 			if (!contentNotificationPref && !approvalNotificationPref && !rejectionNotificationPref)
 			{
-				// We need to unsubscribe
+				// We need to unsubscribe, from the server and from GCM, off the UI thread
 				toggleRegistrationBackground(this, registrationID);
-				
-				// A failure here is only logged. The stored id is cleared below regardless, so the
-				// unregister is not retried.
-				try
-				{
-					// Unregister from the GCM server
-					gcm.unregister();
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
-				}
 				
 				// Set the registration id to an empty string
 				editor.putString(PROPERTY_REG_ID, "");
@@ -240,8 +228,8 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 	}
 	
 	/**
-	 * Notifies the server off the UI thread. The result is ignored, and this runs alongside the
-	 * gcm.unregister call that follows.
+	 * Notifies the server, then unregisters from GCM, off the UI thread (GCM refuses the blocking
+	 * call on it). The result is ignored.
 	 */
 	private void toggleRegistrationBackground(final Context context, final String registrationID)
 	{
@@ -253,6 +241,18 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 				 String msg = "";
 				 
 				 ServerUtilities.unregister(context, registrationID);
+				 
+				 // A failure here is only logged. The stored id is cleared regardless, so the
+				 // unregister is not retried.
+				 try
+				 {
+					 // Unregister from the GCM server
+					 gcm.unregister();
+				 }
+				 catch (Exception e)
+				 {
+					 e.printStackTrace();
+				 }
 				 
 				 return msg;
 			 }

@@ -68,18 +68,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		{
 			if (!contentNotificationPref && !approvalNotificationPref && !rejectionNotificationPref)
 			{
-				// We need to unsubscribe
+				// We need to unsubscribe, from the server and from GCM, off the UI thread
 				toggleRegistrationBackground(getActivity(), registrationID);
-				
-				try
-				{
-					// Unregister from the GCM server
-					gcm.unregister();
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
-				}
 				
 				// Set the registration id to an empty string
 				editor.putString(PROPERTY_REG_ID, "");
@@ -89,8 +79,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	}
 	
 	/**
-	 * The server call runs in the background with the activity as context, which stays referenced
-	 * until the task ends. Its result is ignored.
+	 * The server call, then the GCM unregister, run in the background with the activity as
+	 * context, which stays referenced until the task ends. The result is ignored.
 	 */
 	private void toggleRegistrationBackground(final Context context, final String registrationID)
 	{
@@ -102,6 +92,16 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				 String msg = "";
 				 
 				 ServerUtilities.unregister(context, registrationID);
+				 
+				 try
+				 {
+					 // Unregister from the GCM server
+					 gcm.unregister();
+				 }
+				 catch (Exception e)
+				 {
+					 e.printStackTrace();
+				 }
 				 
 				 return msg;
 			 }

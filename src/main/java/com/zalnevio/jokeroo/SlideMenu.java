@@ -51,9 +51,12 @@ public class SlideMenu {
 
 	// Checks to see if the menu needs to be re-added to screen
 	public void checkEnabled() {
-		// This re-adds the menu without animation. Each call inflates and adds a new menu view.
-		if (menuShown)
+		// This re-adds the menu without animation. Each call replaces the menu view with a newly
+		// inflated one.
+		if (menuShown) {
+			parent.removeView(menu);
 			show(false);
+		}
 	}
 
 	public void show() {
