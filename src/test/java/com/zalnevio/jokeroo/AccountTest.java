@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 /** J8 balance and cash out, J9 profile and profile editing, signed in on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,11 @@ public class AccountTest {
 	static String dialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	static void pressOk() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
 	}
 
 	/** Drags the view down by most of the screen and lets go, as a finger pulling to refresh. */
@@ -96,6 +104,55 @@ public class AccountTest {
 		idle();
 		assertEquals("Minimum amount to cash out is $50", dialogMessage());
 		assertTrue(get("http://api.example/rest.php?balance=1").startsWith("12.25"));
+	}
+
+	@Test
+	public void failedCashOutAndStatsRequestsAreShownAndAPullWorksAgain() {
+		signIn("jokester", "secret123");
+		BalanceFragmentActivity balance = open(BalanceFragmentActivity.class).get();
+		waitFor("sale stats", () -> text(balance, R.id.statsBalance).equals("$72.50"));
+		// the side menu's email request has come back, so the next failure is ours
+		waitFor("menu email", () -> text(balance, R.id.menuUserEmail).equals("jokester@mail.example"));
+		AppTestSupport.failNext("api/User/Cashout", 500, "");
+		balance.findViewById(R.id.cashOut).performClick();
+		waitFor("cash-out error", () -> "An error occured. Please try again.".equals(dialogMessage()));
+		pressOk();
+
+		PullToRefreshBase<?> scroll = (PullToRefreshBase<?>) balance.findViewById(R.id.pull_refresh_scrollview);
+		AppTestSupport.failNext("rest.php", 500, "");
+		pull(scroll);
+		waitFor("stats error", () -> "An error occured. Please try again.".equals(dialogMessage()));
+		pressOk();
+		assertFalse(scroll.isRefreshing());
+		// the next pull is taken and shows the balance paid out meanwhile
+		get("http://api.example/api/User/Cashout");
+		pull(scroll);
+		waitFor("reloaded stats", () -> text(balance, R.id.statsBalance).equals("$0.00"));
+	}
+
+	@Test
+	public void profileWithoutAnAddress2KeyShowsAndEditsAndAFailedSaveIsShown() {
+		signIn("lowroller", "password1");
+		// a known email: the side menu asks the server for nothing
+		User.getInstance().setEmail("lowroller@mail.example");
+		AppTestSupport.failNext("rest.php", 200, "{\"userid\":2,\"username\":\"lowroller\",\"name\":\"Lou Roller\",\"email\":"
+				+ "\"lowroller@mail.example\",\"address1\":\"8 Side Road\",\"phone\":\"555-0102\",\"payinfo\":"
+				+ "\"lou.paypal@mail.example\",\"apiKey\":\"key-lowroller\"}");
+		ProfileFragmentActivity profile = open(ProfileFragmentActivity.class).get();
+		waitFor("profile", () -> text(profile, R.id.profileName, R.id.profileAddress1, R.id.profileAddress2, R.id.profilePhone)
+				.equals("Lou Roller|8 Side Road||555-0102"));
+
+		profile.findViewById(R.id.editProfile).performClick();
+		ProfileEdittingActivity edit = Robolectric.buildActivity(ProfileEdittingActivity.class,
+				shadowOf(profile).getNextStartedActivity()).setup().get();
+		assertEquals("555-0102", ((EditText) edit.findViewById(R.id.phoneEditText)).getText().toString());
+		AppTestSupport.failNext("account/rewards/address", 500, "");
+		assertTrue(edit.findViewById(R.id.saveEditingButton).performClick());
+		waitFor("save error", () -> "Please check your information.".equals(dialogMessage()));
+		assertEquals(View.GONE, edit.findViewById(R.id.profileEdittingProgress).getVisibility());
+		assertFalse(edit.isFinishing());
+		edit.findViewById(R.id.saveEditingButton).performClick();
+		waitFor("saved profile", edit::isFinishing);
 	}
 
 	@Test

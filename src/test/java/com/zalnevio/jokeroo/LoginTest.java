@@ -7,12 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
 import java.net.HttpURLConnection;
+import java.net.ResponseCache;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -60,16 +70,39 @@ public class LoginTest {
 	}
 
 	private LoginSplashActivity activity;
+	/** Every URL opened, as each connection asks the JVM's response cache for it. */
+	private final List<String> opened = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void setUp() {
 		AppTestSupport.startServer();
+		ResponseCache.setDefault(new ResponseCache() {
+			@Override
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				opened.add(uri.toString());
+				return null;
+			}
+
+			@Override
+			public CacheRequest put(URI uri, URLConnection connection) {
+				return null;
+			}
+		});
 		// no Facebook token cached by an earlier test
 		if (Session.getActiveSession() != null)
 			Session.getActiveSession().closeAndClearTokenInformation();
 		// as the screens start it, for a result
 		activity = Robolectric.buildActivity(LoginSplashActivity.class,
 				new Intent().setClassName("com.zalnevio.jokeroo", LoginSplashActivity.class.getName())).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		ResponseCache.setDefault(null);
+	}
+
+	private void assertOpened(String urlStart) {
+		assertTrue(urlStart + " in " + opened, opened.stream().anyMatch(u -> u.startsWith(urlStart)));
 	}
 
 	private View view(int id) {
@@ -119,6 +152,8 @@ public class LoginTest {
 		type(R.id.goodioPassword, "secret123");
 		click(R.id.loginGoodioButton);
 		expectSignedIn("jokester");
+		String stored = activity.getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE).getString("goodioPassword", "");
+		assertFalse(stored, stored.isEmpty() || stored.contains("secret123"));
 	}
 
 	@Test
@@ -146,6 +181,7 @@ public class LoginTest {
 		click(R.id.regGoodioButton);
 		expectSignedIn("freshface");
 		assertEquals(actions + 1, TapjoyConnect.getTapjoyConnectInstance().getCompletedActions().size());
+		assertOpened("https://service.example/register.php?a=newuser");
 	}
 
 	@Test
@@ -170,6 +206,15 @@ public class LoginTest {
 		click(R.id.finishButton);
 		expectSignedIn("faynew");
 		assertEquals("100002", User.getInstance().getFacebookId());
+		assertOpened("https://service.example/register.php?a=facebook");
+	}
+
+	@Test
+	public void facebookUserWhoKeepsTheEmailBackGetsTheRegisterForm() {
+		AppTestSupport.failNext("me", 200, "{\"id\":\"100002\",\"name\":\"Fay Newman\",\"first_name\":\"Fay\",\"last_name\":\"Newman\"}");
+		openFacebookSession("fbtoken-fay");
+		waitFor("register form", () -> view(R.id.registerLayout).getVisibility() == View.VISIBLE);
+		assertEquals("", ((EditText) view(R.id.email)).getText().toString());
 	}
 
 	@Test
@@ -177,6 +222,7 @@ public class LoginTest {
 		openFacebookSession("fbtoken-joe");
 		expectSignedIn("jokester");
 		assertEquals("100001", User.getInstance().getFacebookId());
+		assertOpened("https://service.example/api/User/LoginFacebook?");
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.zalnevio.jokeroo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,5 +86,26 @@ public class SettingsTest {
 		Robolectric.buildActivity(HomeFragmentActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 		AppTestSupport.waitFor("a new registration id", () -> storedId().length() > 0);
 		assertTrue(serverHolds(storedId()));
+	}
+
+	@Test
+	public void oldSettingsScreenAlsoDropsThePushRegistration() {
+		AppTestSupport.signIn("jokester", "secret123");
+		Robolectric.buildActivity(HomeFragmentActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		AppTestSupport.waitFor("a stored registration id", () -> storedId().length() > 0);
+		final String regId = storedId();
+
+		// The settings screen the side menu opens below API 11: all three off
+		ListView list = Robolectric.buildActivity(SettingsActivity.class).setup().get().getListView();
+		for (int i = 0; i < 3; i++)
+			list.performItemClick(null, i, i);
+		AppTestSupport.waitFor("the server to drop the id", () -> !serverHolds(regId));
+		assertEquals("", storedId());
+
+		// One switch on again: the push service dropped the old id too, so the next start gets a new one
+		list.performItemClick(null, 0, 0);
+		Robolectric.buildActivity(HomeFragmentActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		AppTestSupport.waitFor("a new registration id", () -> storedId().length() > 0);
+		assertNotEquals(regId, storedId());
 	}
 }
