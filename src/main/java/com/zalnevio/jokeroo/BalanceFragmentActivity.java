@@ -231,7 +231,7 @@ public class BalanceFragmentActivity extends SherlockFragmentActivity implements
                 editor.commit();
             }
 
-            // The stored balance now equals the server's, so this keeps the server value.
+            // The stored balance equals the server's here, so this keeps the server value.
             currentBalance = currentBalance > 0.0f ? currentBalance : User.getInstance().getBalance();
 
             videosTaken = Integer.parseInt(stats.getString("allVideos"));
