@@ -154,11 +154,14 @@ public class GalleryGridAdapter extends BaseAdapter
                 imgId = R.drawable.ig_icon_technology_active;
                 break;
             }
-            // Site ids outside 1 to 7 leave the icon unchanged, so a recycled view keeps the
-            // previous item's channel icon.
+            // Site ids outside 1 to 7 show no icon, as a newly inflated view does.
             if(imgId != 0)
             {
                 holder.channelIcon.setImageResource(imgId);
+            }
+            else
+            {
+                holder.channelIcon.setImageDrawable(null);
             }
         }             
         

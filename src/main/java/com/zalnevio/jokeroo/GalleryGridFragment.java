@@ -113,6 +113,7 @@ public class GalleryGridFragment extends SherlockFragment implements HTTPRequest
 		if (savedInstanceState!=null) {
 			position= savedInstanceState.getInt("position");
 			mList= savedInstanceState.getParcelableArrayList("MEDIALIST");
+			offset= savedInstanceState.getInt("offset", 1);
 		} else {
 			position= getArguments().getInt("position");
 		}
@@ -142,6 +143,7 @@ public class GalleryGridFragment extends SherlockFragment implements HTTPRequest
 		// mList is only ever assigned an ArrayList, so this cast holds. It is still null before
 		// the first load.
 		outState.putParcelableArrayList("MEDIALIST", (ArrayList<Media>) mList);
+		outState.putInt("offset", offset);
 	}
 
 	private void initImageCache() {
@@ -168,6 +170,9 @@ public class GalleryGridFragment extends SherlockFragment implements HTTPRequest
 					isRefreshing=true;
 					if (mList!=null) {
 						mList.clear();
+						if (mMediaGridAdapter!=null) {
+							mMediaGridAdapter.notifyDataSetChanged();
+						}
 					}
 					loadChannelContent();
 				}
@@ -244,20 +249,33 @@ public class GalleryGridFragment extends SherlockFragment implements HTTPRequest
 
 	@Override
 	public void onHTTPRequestError(Exception e) {
-		
+		// The failed page was never shown, so the next scroll asks for it again.
+		if (isLoadingMore) {
+			offset=offset-1;
+		}
+		if (getActivity()!=null) {
+			getActivity().runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mPullRefreshGridView.onRefreshComplete();
+					showList();
+				}
+			});
+		}
 	}    	
 
 	private void parseList(InputStream is) {
 		try {
 			HandlerController xmlLoader= new HandlerController();
-			ArrayList<Media> list= (ArrayList<Media>) xmlLoader.parse(new InputSource(is), "MEDIA_HANDLER");
-			mList.addAll(list);
-			// View updates are posted to the UI thread. The parsed items have already been
-			// appended to mList before this runs.
+			final ArrayList<Media> list= (ArrayList<Media>) xmlLoader.parse(new InputSource(is), "MEDIA_HANDLER");
+			// The parsed items are appended to mList and the views updated on the UI thread,
+			// where the grid reads the list.
 			getActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
+					mList.addAll(list);
 					mPullRefreshGridView.onRefreshComplete();
 					showList();
 				}
@@ -268,6 +286,8 @@ public class GalleryGridFragment extends SherlockFragment implements HTTPRequest
 			if (!isReloaded) {
 				isReloaded=true;
 				loadChannelContent();	
+			} else {
+				onHTTPRequestError(e);
 			}
 		}
 	}
@@ -321,7 +341,7 @@ public class GalleryGridFragment extends SherlockFragment implements HTTPRequest
 		// qualifies.
 		if (index>=listSize-1) {
 			// This blocks duplicate page requests while one is in flight. showList clears the flag
-			// when results arrive.
+			// when results arrive or the request fails.
 			if (!isLoadingMore) {
 				isLoadingMore= true;
 				smallGridProgress.setVisibility(View.VISIBLE);

@@ -409,7 +409,7 @@ public class MediaFragment extends SherlockFragment
 					Random rand = new Random();
 					int rNum = rand.nextInt(1000000);
 					Reaction m = reactionList.get(position);
-					String feedUrl = siteUrl + "/api/Media/SetReaction?sid=" + shownMedia.getSiteId() + "&mid="+ shownMedia.getMediaID() +"&k=" + shownMedia.getAccessKey()  + "&_r="+ rNum;
+					String feedUrl = siteUrl + "api/Media/SetReaction?sid=" + shownMedia.getSiteId() + "&mid="+ shownMedia.getMediaID() +"&k=" + shownMedia.getAccessKey()  + "&_r="+ rNum;
 					if (!m.isUserAction()){
 						feedUrl = feedUrl + "&set=" + m.getAction();
 						m.setCount(m.getCount() + 1);
@@ -436,7 +436,9 @@ public class MediaFragment extends SherlockFragment
 		protected Void doInBackground(FacebookComment... comment) {
 			try{
 			    URL pictureUrl = new URL("http://graph.facebook.com/" + comment[0].getUserId() +"/picture");  
-				Bitmap bm = BitmapFactory.decodeStream(pictureUrl.openConnection() .getInputStream());
+				InputStream in = pictureUrl.openConnection().getInputStream();
+				Bitmap bm = BitmapFactory.decodeStream(in);
+				in.close();
 				comment[0].setUserPicture(bm);
 				
 			}catch(MalformedURLException e){
@@ -570,7 +572,7 @@ public class MediaFragment extends SherlockFragment
 				}
 				comment.setMessage(jObj.getString("message"));
 				String datetime = jObj.getString("created_time");		 
-				Date d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.US).parse(datetime);				
+				Date d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(datetime);				
 				datetime = DateFormat.format("MMMM dd, yyyy", d).toString();
 				datetime += " at ";
 				datetime += DateFormat.format("h:mmaa", d).toString();

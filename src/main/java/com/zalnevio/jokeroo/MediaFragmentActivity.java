@@ -76,7 +76,8 @@ public class MediaFragmentActivity extends SherlockFragmentActivity  {
 			mViewPager.setAdapter(mPagerAdapter);
 			
 			if(savedInstanceState != null ){
-				mViewPager.setCurrentItem(savedInstanceState.getInt("position", 0));				
+				position = savedInstanceState.getInt("position", 0);
+				mViewPager.setCurrentItem(position);				
 			}
 			else{				
 				mViewPager.setCurrentItem(position);

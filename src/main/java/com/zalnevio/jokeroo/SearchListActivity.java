@@ -251,18 +251,19 @@ public class SearchListActivity extends SherlockFragmentActivity implements HTTP
 		HandlerController hc = new HandlerController();
 		try {
 			final List<Media> list = (ArrayList<Media>) hc.parse(new InputSource(is), "MEDIA_HANDLER");
-			// Each page is appended, so grid positions keep matching indexes in mList.
-			this.mList.addAll((ArrayList<Media>)list);
-            // showList touches views, so it is posted to the UI thread.
+            // showList touches views and the grid reads mList, so both are posted to the UI thread.
             runOnUiThread(new Runnable() {
         	 @Override
 			public void run() {
+        	// Each page is appended, so grid positions keep matching indexes in mList.
+        	mList.addAll((ArrayList<Media>)list);
         	showList();
         	 }
             });	
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			onHTTPRequestError(e);
 		} finally {
 			try {
 				// The stream is closed whether parsing succeeds or fails.
@@ -275,7 +276,16 @@ public class SearchListActivity extends SherlockFragmentActivity implements HTTP
 
 	@Override
 	public void onHTTPRequestError(Exception ex) {
-		
+		// The failed page was never shown, so the next scroll asks for it again.
+		if (isLoadingMore) {
+			offset--;
+		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showList();
+			}
+		});
 	}
 	
 	private void showList(){
@@ -303,7 +313,7 @@ public class SearchListActivity extends SherlockFragmentActivity implements HTTP
 	private void loadInfinitely(int lastVisiblePosition) {
         int listSize = this.mList.size();
         // Only one page is requested at a time. isLoadingMore is set here and cleared only in
-        // showList.
+        // showList, which also runs when the request fails.
         if (lastVisiblePosition == listSize-1 && !this.isLoadingMore){
             	this.isLoadingMore = true;
             	this.smallProgress.setVisibility(ProgressBar.VISIBLE);

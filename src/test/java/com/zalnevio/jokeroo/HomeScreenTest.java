@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -95,6 +97,50 @@ public class HomeScreenTest {
 		ListAdapter mma = gridView(home).getAdapter();
 		for (int i = 0; i < mma.getCount(); i++)
 			assertEquals(3, ((Media) mma.getItem(i)).getSiteId());
+	}
+
+	/** Scrolls the grid to its last item and lets the fragment see the scroll stop. */
+	private static void scrollToEnd(HomeFragmentActivity home) {
+		GridView grid = gridView(home);
+		int last = grid.getCount() - 1;
+		grid.setSelection(last);
+		waitFor("last row laid out", () -> grid.getLastVisiblePosition() == last);
+		grid(home).onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
+	public void failedPageLoadsEndTheSpinnerAndTheNextScrollLoadsThatPage() {
+		// A junk first answer uses the one retry
+		AppTestSupport.failNext("rest.php", 200, "junk");
+		HomeFragmentActivity home = launch();
+		waitFor("latest feed", () -> gridView(home).getCount() == 30);
+		View spinner = grid(home).getView().findViewById(R.id.smallGridProgress);
+
+		AppTestSupport.failNext("rest.php", 200, "junk");
+		scrollToEnd(home);
+		waitFor("junk page ends", () -> spinner.getVisibility() == View.GONE);
+		AppTestSupport.failNext("rest.php", 500, "");
+		scrollToEnd(home);
+		waitFor("failed page ends", () -> spinner.getVisibility() == View.GONE);
+
+		scrollToEnd(home);
+		waitFor("page 2", () -> gridView(home).getCount() == 48);
+		String page2 = AppTestSupport.get("https://rumble.com/rest.php?limit=30&offset=2");
+		assertTrue(page2.contains("<title>" + item(home, 30).getTitle() + "</title>"));
+	}
+
+	@Test
+	public void pullToRefreshTellsTheGridAtOnceThenShowsTheFirstPage() {
+		HomeFragmentActivity home = launch();
+		waitFor("latest feed", () -> gridView(home).getCount() == 30);
+		View pull = grid(home).getView().findViewById(R.id.mediaGridView);
+		long t = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 10; y <= 800; y += 10)
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
+		assertEquals("emptied list told to the grid", 0, gridView(home).getCount());
+		waitFor("first page again", () -> gridView(home).getCount() == 30);
 	}
 
 	@Test

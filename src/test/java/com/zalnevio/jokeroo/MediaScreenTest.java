@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,6 +17,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.util.TimeZone;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +31,16 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreenTest {
 
+	private final TimeZone zone = TimeZone.getDefault();
+
 	@Before
 	public void setUp() {
 		AppTestSupport.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(zone);
 	}
 
 	/** Taps the home grid's item at the position (latest feed) and opens the screen it starts. */
@@ -82,6 +93,15 @@ public class MediaScreenTest {
 		assertEquals(View.GONE, picture.findViewById(R.id.imageProgress).getVisibility());
 		assertEquals("Dog in Sunglasses", shareIntent(media).getStringExtra(Intent.EXTRA_SUBJECT));
 
+		// Restored on the page swiped to, the screen shares that page's item
+		media.getViewPager().setCurrentItem(0);
+		Bundle state = new Bundle();
+		media.onSaveInstanceState(state);
+		MediaFragmentActivity restored = Robolectric.buildActivity(MediaFragmentActivity.class, media.getIntent()).setup(state).get();
+		assertEquals(0, restored.getViewPager().getCurrentItem());
+		assertEquals("Cat vs Cucumber", shareIntent(restored).getStringExtra(Intent.EXTRA_SUBJECT));
+		media.getViewPager().setCurrentItem(1);
+
 		// Swiping to the video shares it; play, then a playback error is reported
 		media.getViewPager().setCurrentItem(0);
 		Intent share = shareIntent(media);
@@ -103,6 +123,7 @@ public class MediaScreenTest {
 	@Test
 	public void tabsShowCommentsReactionsAndRelatedAndToggleAReaction() {
 		AppTestSupport.signIn("lowroller", "password1");
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-04:00"));
 		View page = page(openFromGrid(0), "Cat vs Cucumber");
 
 		AdapterView<?> comments = openTab(page, R.id.commentHeaderLayout, R.id.facebookCommentList);
@@ -110,6 +131,7 @@ public class MediaScreenTest {
 		FacebookComment first = (FacebookComment) comments.getAdapter().getItem(0);
 		assertEquals("Joe Kester", first.getUsername());
 		assertEquals("That jump!", first.getMessage());
+		assertEquals("10:00 UTC shown in local time", "May 21, 2013 at 6:00AM", first.getCreatedDate());
 		waitFor("commenter picture", () -> first.getUserPicture() != null);
 
 		AdapterView<?> reactions = openTab(page, R.id.reactionHeaderLayout, R.id.reactionGridView);

@@ -112,6 +112,28 @@ public class SearchTest {
 	}
 
 	@Test
+	public void failedNextPageEndsTheSpinnerThenTheNextScrollAppendsThatPageOnTheUiThread() throws Exception {
+		ActivityController<SearchListActivity> controller =
+				Robolectric.buildActivity(SearchListActivity.class, search("funny")).setup();
+		GridView grid = grid(controller.get());
+		waitFor("results", () -> grid.getCount() == 10);
+		grid.setSelection(9);
+		waitFor("last row laid out", () -> grid.getLastVisiblePosition() == 9);
+		View spinner = controller.get().findViewById(R.id.smallSearchProgress);
+		AppTestSupport.failNext("rest.php", 500, "");
+		controller.get().listScrolled.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor("failed page ends", () -> spinner.getVisibility() == View.GONE);
+
+		controller.get().listScrolled.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		// The answer's items join the list only when the UI thread runs
+		long deadline = System.currentTimeMillis() + 2000;
+		while (grid.getAdapter().getCount() == 10 && System.currentTimeMillis() < deadline)
+			Thread.sleep(50);
+		assertEquals(10, grid.getAdapter().getCount());
+		waitFor("page 2", () -> grid.getCount() == 12);
+	}
+
+	@Test
 	public void queryWithoutMatchShowsEmpty() {
 		SearchListActivity activity = Robolectric.buildActivity(SearchListActivity.class, search("zebra")).setup().get();
 		waitFor("empty text", () -> activity.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
