@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -83,11 +84,19 @@ public class HomeScreenTest {
 			return files != null && files.length > 0;
 		});
 
-		// Scrolling to the end loads page 2 into the same grid
+		// Scrolling to the end loads page 2 into the same grid, whose adapter is told
+		boolean[] told = {false};
+		grid.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				told[0] = true;
+			}
+		});
 		grid.setSelection(29);
 		waitFor("last row laid out", () -> grid.getLastVisiblePosition() == 29);
 		grid(home).onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor("next page", () -> gridView(home).getCount() > 30);
+		assertTrue(told[0]);
 		assertEquals(gridView(home).getAdapter().getCount(), gridView(home).getCount());
 
 		// The MMA header (position 2) asks for site 3
