@@ -583,7 +583,7 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
 		    else if (connectionId == GUS_RUMBLE_LOGIN_CONNECTION)
 		    {
 
-		    	String url = "http://service.example/login.php";
+		    	String url = "https://service.example/login.php";
 		    	int conId = NORMAL_RUMBLE_LOGIN_CONNECTION;
 		    	try
 		        {
@@ -694,7 +694,7 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
 	   }
 	
 	   public void onHTTPRequestError(Exception e) {
-
+		   notifyUser(rootView.getContext().getString(R.string.no_internet));
 	   }
 	   
 	   private void finishLoggingIn(String response)

@@ -145,6 +145,10 @@ public class LoginTest {
 		assertEquals(View.VISIBLE, view(R.id.loginGoodioLayout).getVisibility());
 		type(R.id.goodioUsername, "jokester");
 		type(R.id.goodioPassword, "secret124");
+		AppTestSupport.failNext("login.php", 500, "");
+		click(R.id.loginGoodioButton);
+		expectDialog("No internet connection");
+		assertEquals(View.GONE, view(R.id.loginGoodioProgress).getVisibility());
 		click(R.id.loginGoodioButton);
 		expectDialog("The username or password you entered is incorrect.");
 		assertFalse(User.getInstance().isLoggedIn());
@@ -152,6 +156,7 @@ public class LoginTest {
 		type(R.id.goodioPassword, "secret123");
 		click(R.id.loginGoodioButton);
 		expectSignedIn("jokester");
+		assertOpened("https://service.example/login.php");
 		String stored = activity.getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE).getString("goodioPassword", "");
 		assertFalse(stored, stored.isEmpty() || stored.contains("secret123"));
 	}
