@@ -1042,13 +1042,21 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 				// Video content fills the labels from keys "1" and "2"; anything else uses "3" and
 				// "4", the same values the exclusive and non-exclusive choices store in priceType
 				// for image content.
+				final String first, second;
 				if (selectedUri.toString().contains("/video/")) {
-					oneHundredTextView.setText(ret.getString("1"));
-					twentyTextView.setText(ret.getString("2"));
+					first = ret.getString("1");
+					second = ret.getString("2");
 				} else {
-					oneHundredTextView.setText(ret.getString("3"));
-					twentyTextView.setText(ret.getString("4"));
+					first = ret.getString("3");
+					second = ret.getString("4");
 				}
+				// This callback runs on the request's thread, so the labels are set on the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						oneHundredTextView.setText(first);
+						twentyTextView.setText(second);
+					}
+				});
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
