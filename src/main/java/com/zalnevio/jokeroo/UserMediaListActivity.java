@@ -295,9 +295,18 @@ public class UserMediaListActivity extends SherlockFragmentActivity
 		int limit = 30;
 		String feedUrl = "https://rumble.com/rest.php?forUser=1&limit=" + limit +
 								"&offset=" + Integer.toString(rumbleOffset) + "&filter=" + filterPosition;		
-		// The response comes back to onHTTPRequestComplete with mediaConnectionId.
-		new HTTPRequestAsyncTask(mListener, "GET", new ArrayList<>(0),
-    			mediaConnectionId).execute(feedUrl);
+		// The response comes back to onHTTPRequestComplete with mediaConnectionId, and a failure to
+		// onHTTPRequestError with the same id.
+		final int connectionID = mediaConnectionId;
+		new HTTPRequestAsyncTask(new HTTPRequestListener() {
+			public void onHTTPRequestComplete(InputStream inputStream, int connectionId) {
+				mListener.onHTTPRequestComplete(inputStream, connectionId);
+			}
+
+			public void onHTTPRequestError(Exception e) {
+				UserMediaListActivity.this.onHTTPRequestError(e, connectionID);
+			}
+		}, "GET", new ArrayList<>(0), connectionID).execute(feedUrl);
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -471,11 +480,19 @@ public class UserMediaListActivity extends SherlockFragmentActivity
     }
 	
 	public void onHTTPRequestError(Exception e) {
+		onHTTPRequestError(e, mediaConnectionId);
+	}
+
+	private void onHTTPRequestError(Exception e, final int connectionID) {
 		// Ends the refresh or load-more that failed, so later ones are not blocked; a failed page
-		// is asked for again by the next load-more.
+		// is asked for again by the next load-more. A failure for a list that a refresh or tab
+		// change has replaced is dropped.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (connectionID != mediaConnectionId) {
+					return;
+				}
 				if (isLoadingMore) {
 					rumbleOffset--;
 				}
@@ -486,7 +503,7 @@ public class UserMediaListActivity extends SherlockFragmentActivity
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void parseList(InputStream inputStream, int connectionID)
+	private void parseList(InputStream inputStream, final int connectionID)
     {
     	try {
     		// An answer for a list that a refresh or tab change has replaced is dropped.
@@ -496,12 +513,17 @@ public class UserMediaListActivity extends SherlockFragmentActivity
     		final ArrayList<Media> list;
             HandlerController handlerController = new HandlerController();
             list = (ArrayList<Media>) handlerController.parse(new InputSource(inputStream), "MEDIA_HANDLER");
-    		// Results are appended, so pages build up until a refresh or tab change clears the
-    		// list.
-    		mediaList.addAll(list);
 			runOnUiThread(new Runnable() {
 	               @Override
 	               public void run() {
+	            	   // Checked again here, as the list may have been replaced while the answer
+	            	   // was read.
+	            	   if (connectionID != mediaConnectionId) {
+	            		   return;
+	            	   }
+	            	   // Results are appended, so pages build up until a refresh or tab change
+	            	   // clears the list.
+	            	   mediaList.addAll(list);
 	            	   mPullRefreshGridView.onRefreshComplete();
 	            	   showList();
 	               }
@@ -509,12 +531,12 @@ public class UserMediaListActivity extends SherlockFragmentActivity
         } catch (Exception e) {
         	e.printStackTrace();
         	// Retries at most once for the life of this activity, because isReloaded is never
-        	// reset here.
-        	if (!isReloaded) {
+        	// reset here, and never for a list that has been replaced meanwhile.
+        	if (!isReloaded && connectionID == mediaConnectionId) {
         		isReloaded = true;
         		loadMedia();
         	} else {
-        		onHTTPRequestError(e);
+        		onHTTPRequestError(e, connectionID);
         	}
         }
     }

@@ -27,6 +27,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +114,7 @@ public class SellTest {
 	@Test
 	public void sellFormRefusesMissingTypeShortTitleAndTerms() {
 		AppTestSupport.signIn(USER, PASSWORD);
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SellFragmentActivity.class)
 				.putExtra("fileUri", "content://media/external/video/media/5");
 		SellFragmentActivity sell = Robolectric.buildActivity(SellFragmentActivity.class, intent).setup().get();
@@ -124,11 +127,14 @@ public class SellTest {
 		sell.findViewById(R.id.uploadButton).performClick();
 		assertDialog("Title must contain at least 3 characters");
 
-		// Focusing the price field picks "set price"; tapping Exclusive after it must keep Exclusive,
-		// or the form would ask for a price instead of the terms.
+		// Focusing the price field picks "set price"; tapping Exclusive after it, in touch mode (set
+		// before the form opens) and laid out as on a phone, must keep Exclusive, or the form would
+		// ask for a price instead of the terms.
 		((EditText) sell.findViewById(R.id.titleEditText)).setText("abc");
 		sell.findViewById(R.id.step3Layout).performClick();
+		AppTestSupport.idle();
 		assertTrue(sell.findViewById(R.id.setPriceEditText).requestFocus());
+		AppTestSupport.idle();
 		sell.findViewById(R.id.exclusiveLayout).performClick();
 		sell.findViewById(R.id.uploadButton).performClick();
 		assertDialog("You must agree to our Terms");

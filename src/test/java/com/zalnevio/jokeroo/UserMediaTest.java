@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -20,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -53,6 +56,9 @@ public class UserMediaTest {
 	/** Every address the app opens a connection to */
 	private final List<String> opened = new CopyOnWriteArrayList<>();
 	private final ProxySelector direct = ProxySelector.getDefault();
+	/** A request for an address holding this text waits, before it connects, for the latch below */
+	private volatile String held;
+	private final CountDownLatch asked = new CountDownLatch(1), released = new CountDownLatch(1);
 
 	@Before
 	public void setUp() {
@@ -60,6 +66,10 @@ public class UserMediaTest {
 		ProxySelector.setDefault(new ProxySelector() {
 			public List<Proxy> select(URI uri) {
 				opened.add(uri.toString());
+				if (held != null && uri.toString().contains(held)) {
+					asked.countDown();
+					await(released);
+				}
 				return direct.select(uri);
 			}
 
@@ -227,6 +237,60 @@ public class UserMediaTest {
 		slowNetwork.countDown();
 		waitFor("approved tab", () -> titles().contains("Couch Co-op Chaos"));
 		assertEquals("Burger Tower|Couch Co-op Chaos|", titles());
+	}
+
+	private static void await(CountDownLatch latch) {
+		try {
+			assertTrue(latch.await(20, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void answersForTheTabLeftWhileTheyArriveAreDropped() {
+		// The Pending tab's answer is still being read when the All tab is tapped
+		CountDownLatch reading = new CountDownLatch(1), tapped = new CountDownLatch(1);
+		HTTPRequestListener app = list;
+		ReflectionHelpers.setField(list, "mListener", new HTTPRequestListener() {
+			public void onHTTPRequestComplete(InputStream answer, int connectionId) {
+				app.onHTTPRequestComplete(new SequenceInputStream(new InputStream() {
+					public int read() {
+						reading.countDown();
+						await(tapped);
+						return -1;
+					}
+				}, answer), connectionId);
+			}
+
+			public void onHTTPRequestError(Exception e) {
+				app.onHTTPRequestError(e);
+			}
+		});
+		list.findViewById(R.id.pendingMediaLayout).performClick();
+		await(reading);
+		list.findViewById(R.id.allMediaLayout).performClick();
+		tapped.countDown();
+		waitFor("all tab", () -> grid().getAdapter() != null && grid().getCount() >= 6);
+		assertEquals(6, grid().getCount());
+
+		// A next page of the All tab fails after the Pending tab is tapped: the Pending list's
+		// next page is still page 2
+		held = "offset=2&filter=0";
+		failNext("rest.php", 500, "down");
+		grid().setSelection(5);
+		waitFor("end of the list", () -> grid().getLastVisiblePosition() == 5);
+		list.onScrollStateChanged(grid(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		await(asked);
+		list.findViewById(R.id.pendingMediaLayout).performClick();
+		released.countDown();
+		waitFor("pending tab", () -> titles().equals("My Funny Parrot|Skateboarding Squirrel|"));
+		View more = list.findViewById(R.id.smallUserMediaProgress);
+		list.onScrollStateChanged(grid(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		waitFor("pending page 2 answered", () -> more.getVisibility() == View.GONE);
+		assertEquals("My Funny Parrot|Skateboarding Squirrel|", titles());
+		assertTrue(opened.contains("https://rumble.com/rest.php?forUser=1&limit=30&offset=2&filter=1"));
 	}
 
 	private void refresh(PullToRefreshGridView pull) {
