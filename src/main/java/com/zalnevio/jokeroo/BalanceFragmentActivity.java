@@ -225,7 +225,7 @@ public class BalanceFragmentActivity extends SherlockFragmentActivity implements
             if (currentBalance != User.getInstance().getBalance())
             {
                 User.getInstance().setBalance(currentBalance);
-                SharedPreferences mPrefs = getSharedPreferences(Utility.PREFS_NAME, 0);
+                SharedPreferences mPrefs = getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = mPrefs.edit();
                 editor.putFloat("user_balance", currentBalance);
                 editor.commit();
@@ -387,7 +387,7 @@ public class BalanceFragmentActivity extends SherlockFragmentActivity implements
     {
         // From API 11 search is a SearchView in the action bar. Older versions inflate a separate
         // menu and open the framework search dialog from onOptionsItemSelected.
-        if (Utility.SDK_VERSION >= 11)
+        if (Utility.SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB)
         {
             MenuInflater menuInflater = getSupportMenuInflater();
             menuInflater.inflate(R.menu.goodio_menu, menu);
@@ -437,7 +437,7 @@ public class BalanceFragmentActivity extends SherlockFragmentActivity implements
             else slidingMenu.showMenu();
         }
 
-        if (Utility.SDK_VERSION < 11)
+        if (Utility.SDK_VERSION < Build.VERSION_CODES.HONEYCOMB)
         {
             if (item.getItemId() == R.id.menu_search)
             {

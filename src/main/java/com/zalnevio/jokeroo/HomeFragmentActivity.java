@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
@@ -270,11 +271,11 @@ public class HomeFragmentActivity extends SherlockFragmentActivity implements
 	}
 	
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
 		// SearchView and action-view expansion need API 11. Older devices get the eclair menu and
 		// fall back to onSearchRequested.
-		if (Utility.SDK_VERSION >= 11) {
+		if (Utility.SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB) {
 			getSupportMenuInflater().inflate(R.menu.goodio_menu, menu);
 
 			// Setup Searching
@@ -320,7 +321,7 @@ public class HomeFragmentActivity extends SherlockFragmentActivity implements
 		}
 		}
 		// Handle pre 3.0 Search menu selection
-		if (Utility.SDK_VERSION < 11) {
+		if (Utility.SDK_VERSION < Build.VERSION_CODES.HONEYCOMB) {
 			if (item.getItemId() == R.id.menu_search)
 				onSearchRequested();
 		}
@@ -350,7 +351,7 @@ public class HomeFragmentActivity extends SherlockFragmentActivity implements
 	}
 	
 	private void getBalance() {
-		SharedPreferences mPrefs = getSharedPreferences(Utility.PREFS_NAME, 0);
+		SharedPreferences mPrefs = getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
 		// Use the cached balance, or fetch it from the server if none is stored.
 		float balance = mPrefs.getFloat("user_balance", 0);
 		// A stored 0 counts as "nothing cached", so a real zero balance is fetched again on every
@@ -385,7 +386,7 @@ public class HomeFragmentActivity extends SherlockFragmentActivity implements
 	    	// Parse the balance returned by the server
 	    	float balance = Float.parseFloat(response);
 			// Save user balance
-    		SharedPreferences mPrefs = getSharedPreferences(Utility.PREFS_NAME, 0);
+    		SharedPreferences mPrefs = getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
     		SharedPreferences.Editor editor = mPrefs.edit();
     		// Once a non-zero value is stored, getBalance uses it and skips the network.
     		editor.putFloat("user_balance", balance);

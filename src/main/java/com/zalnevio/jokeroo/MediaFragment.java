@@ -622,7 +622,7 @@ public class MediaFragment extends SherlockFragment
 	public void resizeMediaView(boolean fullScreen){
 		//Screen Height and Width
         DisplayMetrics dm = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
         	getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(dm);
         }else{
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);

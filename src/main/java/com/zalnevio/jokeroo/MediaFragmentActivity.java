@@ -5,6 +5,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -233,11 +234,11 @@ public class MediaFragmentActivity extends SherlockFragmentActivity  {
 	}
 	
 	/* create the menu with search option*/
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu items for use in the action bar
-		if (Utility.SDK_VERSION >= 11)
+		if (Utility.SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			MenuInflater inflater = getSupportMenuInflater();
 			inflater.inflate(R.menu.goodio_menu, menu);
@@ -294,7 +295,7 @@ public class MediaFragmentActivity extends SherlockFragmentActivity  {
 
 		}
 
-		if ((Utility.SDK_VERSION < 11)&&(item.getItemId() == R.id.menu_search)) {
+		if ((Utility.SDK_VERSION < Build.VERSION_CODES.HONEYCOMB)&&(item.getItemId() == R.id.menu_search)) {
 			onSearchRequested();			
 		}
 		return super.onOptionsItemSelected(item);

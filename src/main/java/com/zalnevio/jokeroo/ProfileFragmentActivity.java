@@ -292,7 +292,7 @@ public class ProfileFragmentActivity extends SherlockFragmentActivity implements
 	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
 		// SDK 11 and up use an expandable SearchView. Older versions get a separate menu and open
 		// the system search dialog in onOptionsItemSelected.
-		if (Utility.SDK_VERSION >= 11) {
+		if (Utility.SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB) {
 			getSupportMenuInflater().inflate(R.menu.goodio_menu, menu);
 			SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
 			searchMenuItem = menu.findItem(R.id.menu_search);
@@ -334,7 +334,7 @@ public class ProfileFragmentActivity extends SherlockFragmentActivity implements
 				slidingMenu.showMenu();
 		}
 
-		if (Utility.SDK_VERSION < 11 && item.getItemId() == R.id.menu_search)
+		if (Utility.SDK_VERSION < Build.VERSION_CODES.HONEYCOMB && item.getItemId() == R.id.menu_search)
 			onSearchRequested();
 
 		return super.onOptionsItemSelected(item);

@@ -94,7 +94,7 @@ public class SearchListActivity extends SherlockFragmentActivity implements HTTP
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             keyword = intent.getStringExtra(SearchManager.QUERY);
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                    "com.zalnevio.jokeroo.JMGSearchRecentSuggestionsProvider", 1);
+                    JMGSearchRecentSuggestionsProvider.AUTHORITY, JMGSearchRecentSuggestionsProvider.MODE);
            suggestions.saveRecentQuery(keyword, null);
         }
 		offset = 1;
@@ -137,7 +137,7 @@ public class SearchListActivity extends SherlockFragmentActivity implements HTTP
 		String key=  intent.getStringExtra(SearchManager.QUERY);
 		
 		 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                 "com.zalnevio.jokeroo.JMGSearchRecentSuggestionsProvider", 1);
+                 JMGSearchRecentSuggestionsProvider.AUTHORITY, JMGSearchRecentSuggestionsProvider.MODE);
         suggestions.saveRecentQuery(key, null);
         
         try{
@@ -159,7 +159,7 @@ public class SearchListActivity extends SherlockFragmentActivity implements HTTP
 		}
 		
 		// The SearchView action view is only inflated from API 11, in onCreateOptionsMenu.
-		if(Utility.SDK_VERSION >= 11){
+		if(Utility.SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB){
      		if(searchMenuItem != null){
      			((SearchView)searchMenuItem.getActionView()).setIconified(true);
      			((SearchView)searchMenuItem.getActionView()).setIconified(true);
@@ -330,7 +330,7 @@ public class SearchListActivity extends SherlockFragmentActivity implements HTTP
 	@Override
 	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu){
 
-	    if(Utility.SDK_VERSION >= 11){
+	    if(Utility.SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB){
 	    	 Intent intent = getIntent();
 		     getSupportMenuInflater().inflate(R.menu.search_menu,menu);
 		 
@@ -352,7 +352,7 @@ public class SearchListActivity extends SherlockFragmentActivity implements HTTP
 	@Override
 	 public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {   
 		 // Below API 11 there is no SearchView, so the menu item opens the search dialog instead.
-		 if(Utility.SDK_VERSION < 11){
+		 if(Utility.SDK_VERSION < Build.VERSION_CODES.HONEYCOMB){
 			 
 			 if(item.getItemId() == R.id.menu_search){
 				 onSearchRequested();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.CursorLoader;
@@ -615,7 +616,7 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 		if (selectedUri.toString().contains("/video/")) {
 			uploadMedia.setMediaType(0);
 		} else {
-			uploadMedia.setMediaType(1);
+			uploadMedia.setMediaType(Utility.MEDIA_PICTURE);
 		}
 		uploadMedia.setTitle(uploadingTitle);
 		uploadMedia.setDescription(uploadingDescription);
@@ -842,11 +843,11 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 	}
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// On API 11 and above the search item is a SearchView inside the action bar. Older
 		// versions use a separate menu and onSearchRequested.
-		if (Utility.SDK_VERSION >= 11) {
+		if (Utility.SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB) {
 			getSupportMenuInflater().inflate(R.menu.goodio_menu, menu);
 
 			SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -885,7 +886,7 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 
 		// Only the older menu needs the search item handled here; on newer versions the SearchView
 		// handles it.
-		if (Utility.SDK_VERSION < 11) {
+		if (Utility.SDK_VERSION < Build.VERSION_CODES.HONEYCOMB) {
 			if (item.getItemId() == R.id.menu_search) {
 				onSearchRequested();
 			}

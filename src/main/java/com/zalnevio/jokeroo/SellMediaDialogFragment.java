@@ -162,8 +162,8 @@ public class SellMediaDialogFragment extends DialogFragment implements HTTPReque
 	    oneHundredTextView = (TextView)dialogView.findViewById(R.id.oneHundredDialogTextView);
 	    twentyTextView = (TextView)dialogView.findViewById(R.id.twentyDialogTextView);
 	    
-	    // mediaType 1 has no profit option, so that row is hidden.
-	    if (mediaType == 1)
+	    // A picture has no profit option, so that row is hidden.
+	    if (mediaType == Utility.MEDIA_PICTURE)
 	    {
 	    	profitLayout.setVisibility(View.GONE);
 	    }
@@ -315,11 +315,11 @@ public class SellMediaDialogFragment extends DialogFragment implements HTTPReque
 		    	// throws here.
 		    	contentPrice = Float.parseFloat((String)(oneHundredTextView.getText()));
 		    	
-		    	// For mediaType 1 the exclusive row always reports priceType 2, whatever its tag
+		    	// For a picture the exclusive row always reports priceType 2, whatever its tag
 		    	// says.
-		    	if (mediaType == 1)
+		    	if (mediaType == Utility.MEDIA_PICTURE)
 		    	{
-		    		// Media type 1 is a special case
+		    		// A picture is a special case
 		    		priceType = 2;
 		    	}
 			}
@@ -333,9 +333,9 @@ public class SellMediaDialogFragment extends DialogFragment implements HTTPReque
 		    	
 		    	contentPrice = Float.parseFloat((String)(twentyTextView.getText()));
 		    	
-	    		if (mediaType == 1)
+	    		if (mediaType == Utility.MEDIA_PICTURE)
 		    	{
-		    		// Media type 1 is a special case
+		    		// A picture is a special case
 		    		priceType = 4;
 		    	}
 			}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -132,13 +133,13 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 	}
 	
 	// Create the Options menu
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		// API 11 and up gets a SearchView in the action bar. Older versions use the eclair menu
 		// and start search through onSearchRequested.
-		if (Utility.SDK_VERSION >= 11)
+		if (Utility.SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			// Inflate the menu; this adds items to the action bar if it is present.
 			getSupportMenuInflater().inflate(R.menu.goodio_menu, menu);
@@ -189,7 +190,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 		 }
 		 
 		// For Android 2.3 and below
-		if (Utility.SDK_VERSION < 11)
+		if (Utility.SDK_VERSION < Build.VERSION_CODES.HONEYCOMB)
 		{
 			// Handle the search menu item selection
 			// This will be the magnifying glass in the header bar

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
@@ -12,7 +13,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 /**
  * The same preferences and unregister rules as SettingsActivity, as a fragment for API 11 and up.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener
 {
 	public static final String PROPERTY_REG_ID = "registration_id";

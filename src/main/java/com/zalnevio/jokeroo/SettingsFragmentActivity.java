@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,7 +23,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
  * The annotation only quiets lint; nothing checks the API level at run time, yet onCreate calls
  * getFragmentManager, which needs API 11.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsFragmentActivity extends SherlockFragmentActivity {
 	private SlidingMenu slidingMenu;
 	private MenuItem searchMenuItem;
@@ -123,12 +124,12 @@ public class SettingsFragmentActivity extends SherlockFragmentActivity {
 		});
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Only this branch sets searchMenuItem. On older versions it stays null, and onKeyUp
 		// checks for that.
-		if (Utility.SDK_VERSION >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+		if (Utility.SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB) {
 			getSupportMenuInflater().inflate(R.menu.goodio_menu, menu);
 
 			// Associate searchable configuration with the SearchView
@@ -174,7 +175,7 @@ public class SettingsFragmentActivity extends SherlockFragmentActivity {
 
 		// Below API 11 there is no SearchView, so the search item opens the platform search dialog
 		// instead.
-		if (Utility.SDK_VERSION < 11
+		if (Utility.SDK_VERSION < Build.VERSION_CODES.HONEYCOMB
 				&& item.getItemId() == R.id.menu_search) {
 			onSearchRequested();
 		}

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -85,7 +86,7 @@ public class SlideMenu {
 		// On API 11+, the margins below already move the layout by menuSize, so the animation runs
 		// from -menuSize (where it was drawn) to 0. Below 11, it runs from 0 to menuSize, and
 		// fillAfter holds the end position.
-		if (Utility.SDK_VERSION >= 11) {
+		if (Utility.SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB) {
 			translateSize = 0;
 			startPosition = -menuSize;
 		} else {
@@ -158,7 +159,7 @@ public class SlideMenu {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				if (Utility.SDK_VERSION < 11) {
+				if (Utility.SDK_VERSION < Build.VERSION_CODES.HONEYCOMB) {
 					Handler handler = new Handler();
 					handler.post(new Runnable() {
 
@@ -202,7 +203,7 @@ public class SlideMenu {
 	public void hide() {
 		// Below API 11 the menu was raised above content, so content must come back on top before
 		// it slides.
-		if (Utility.SDK_VERSION < 11) {
+		if (Utility.SDK_VERSION < Build.VERSION_CODES.HONEYCOMB) {
 			parent.bringChildToFront(content);
 		}
 
@@ -228,7 +229,7 @@ public class SlideMenu {
 			public void onAnimationEnd(Animation animation) {
 				overlay.setVisibility(View.GONE);
 				// Remove the sliding menu
-				if (Utility.SDK_VERSION >= 11) {
+				if (Utility.SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB) {
 					// The menu is removed only when the slide ends. Below API 11, removal is
 					// posted so it happens outside the animation callback.
 					parent.removeView(menu);

@@ -209,7 +209,7 @@ public class SlidingMenuFragment extends Fragment implements HTTPRequestListener
             } else if ( v.getId() == R.id.notificationItem ) {
             	
             	// Fragment-based settings on Honeycomb and later, the old settings activity otherwise
-            	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             		intent.setClass(mContext, SettingsFragmentActivity.class);
             	else
             		intent.setClass(mContext, SettingsActivity.class);
@@ -289,9 +289,9 @@ public class SlidingMenuFragment extends Fragment implements HTTPRequestListener
             session.closeAndClearTokenInformation(); //clear our facebook session
         }
         
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so the zeroed balance is on disk
+        // commit writes synchronously, so the zeroed balance is on disk
         // before the login screen opens.
-        SharedPreferences mPrefs = mContext.getSharedPreferences(Utility.PREFS_NAME, 0);
+        SharedPreferences mPrefs = mContext.getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putFloat("user_balance", 0.0f);
         editor.commit();

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -190,7 +191,7 @@ public class UploadService extends Service {
         		// "Error". So this check mainly separates 200 from other success codes.
         		int serverResponseCode = conn.getResponseCode();	
         		
-        		if(serverResponseCode == 200)
+        		if(serverResponseCode == HttpURLConnection.HTTP_OK)
         		{
 					//***Posting the query parameters to upload media     			
         			String folder = "video[]";
@@ -273,7 +274,7 @@ public class UploadService extends Service {
 		    
 						// handle the response
 						final int status = conn.getResponseCode();
-						if (status != 200){
+						if (status != HttpURLConnection.HTTP_OK){
 							throw new IOException("Request failed with error code " + status);
 						}
 						
@@ -364,7 +365,7 @@ public class UploadService extends Service {
 	    builder.setContentIntent(contentIntent);
 	    builder.setSmallIcon(R.drawable.ic_launcher);
         //If device api level is less than 11 set the when, content title and content text else set the contentview
-		if(Utility.SDK_VERSION < 11){			
+		if(Utility.SDK_VERSION < Build.VERSION_CODES.HONEYCOMB){			
 			builder.setWhen(System.currentTimeMillis());
 			builder.setContentTitle(uploadMedia.getTitle());
 			builder.setContentText(status);

@@ -119,7 +119,7 @@ public class UserMediaAdapter extends BaseAdapter {
 					Intent intent = new Intent(activity, MediaEdittingActivity.class);
                     intent.putExtra("mediaPosition", position);
                     intent.putExtra("edittingMedia", (Parcelable) mList.get(position));
-                    activity.startActivityForResult(intent, 10);  
+                    activity.startActivityForResult(intent, UserMediaListActivity.EDITTING_REQUEST_CODE);  
 				}		
 			}
 		});

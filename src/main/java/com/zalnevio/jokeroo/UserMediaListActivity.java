@@ -313,7 +313,7 @@ public class UserMediaListActivity extends SherlockFragmentActivity
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// SearchView action views need API 11. Older devices get the eclair menu, and
 		// onOptionsItemSelected calls onSearchRequested for them.
-		if (Utility.SDK_VERSION >= 11) {
+		if (Utility.SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB) {
 			getSupportMenuInflater().inflate(R.menu.goodio_menu, menu);
 			SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 			searchMenuItem = menu.findItem(R.id.menu_search);
@@ -352,7 +352,7 @@ public class UserMediaListActivity extends SherlockFragmentActivity
 		}
 		
 		// Only reached on pre-11 devices, where no SearchView is set up.
-		if (Utility.SDK_VERSION < 11 && item.getItemId() == R.id.menu_search) {
+		if (Utility.SDK_VERSION < Build.VERSION_CODES.HONEYCOMB && item.getItemId() == R.id.menu_search) {
 			onSearchRequested();
 		}
 		
