@@ -31,9 +31,7 @@ public class GalleryFragmentPagerAdapter extends FragmentPagerAdapter
     @Override
     public CharSequence getPageTitle(int position) 
     {
-        String channelTitle[] = null;
-        
-        channelTitle = new String[]{"Jokeroo", "MMA Combat", "Be The Cook", "Game Monitor", "My Account", "Clound"};
+        String channelTitle[] = new String[]{"Jokeroo", "MMA Combat", "Be The Cook", "Game Monitor", "My Account", "Clound"};
         
         return channelTitle[position];
     }

@@ -41,10 +41,7 @@ public class GalleryGridAdapter extends BaseAdapter
     @Override
     public int getCount()
     {
-        // The count equals the list size.
-        int count = (int) Math.ceil(mList.size());
-        
-        return count;
+        return mList.size();
     }
 
     /**

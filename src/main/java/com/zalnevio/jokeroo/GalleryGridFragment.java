@@ -183,7 +183,7 @@ public class GalleryGridFragment extends SherlockFragment implements HTTPRequest
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				Media m= (Media) mList.get(position);
+				Media m= mList.get(position);
 				// A media item with a non-empty YouTube id opens alone. Any other item opens the
 				// full list at the clicked index.
 				if (m.getYoutubeId()!=null && !m.getYoutubeId().equals("")) {

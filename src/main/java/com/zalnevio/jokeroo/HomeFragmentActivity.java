@@ -219,8 +219,7 @@ public class HomeFragmentActivity extends SherlockFragmentActivity implements
 			// Without a login, only the login screen opens. The tapped media or balance screen is
 			// not opened.
 			if (!user.isLoggedIn()){
-	      		Intent authIntent;
-	    		authIntent = new Intent(HomeFragmentActivity.this,
+	      		Intent authIntent = new Intent(HomeFragmentActivity.this,
 	    				LoginSplashActivity.class);
 	    		startActivityForResult(authIntent, LOGIN_REQUEST);
 			} else {

@@ -223,7 +223,7 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
 	    Session session = Session.getActiveSession();
 	    if (session != null && !session.isOpened() && !session.isClosed())
 	    {
-	    	((ProgressBar) rootView.findViewById(R.id.loginProgress)).setVisibility(ProgressBar.VISIBLE);
+	    	rootView.findViewById(R.id.loginProgress).setVisibility(ProgressBar.VISIBLE);
 	        Session.OpenRequest openRequest = new Session.OpenRequest(this);
 	        openRequest.setPermissions(Arrays.asList("email"));
 	        session.openForRead(openRequest.setCallback(statusCallback));
@@ -584,7 +584,6 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
 		    {
 
 		    	String url = "https://service.example/login.php";
-		    	int conId = NORMAL_RUMBLE_LOGIN_CONNECTION;
 		    	try
 		        {
 		    		 // hash the password with the value returned by the server
@@ -592,7 +591,7 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
 		    		 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		             params.add(new BasicNameValuePair("u", goodioUsername));
 		             params.add(new BasicNameValuePair("p", hashStretched));
-		             new HTTPRequestAsyncTask(mListener, "POST", params, conId).execute(url);   
+		             new HTTPRequestAsyncTask(mListener, "POST", params, NORMAL_RUMBLE_LOGIN_CONNECTION).execute(url);   
 		    	}
 				catch(Exception e)
 			    {
@@ -676,7 +675,7 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
 							        	.setCancelable(false)
 							        	.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 							            		public void onClick(DialogInterface dialog, int id) {
-										        ((ProgressBar) rootView.findViewById(R.id.loginGoodioProgress)).setVisibility(ProgressBar.GONE);
+										        rootView.findViewById(R.id.loginGoodioProgress).setVisibility(ProgressBar.GONE);
 										        isNotified = false;
 												 dialog.dismiss();
 							            		}
@@ -736,7 +735,7 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
 				  }
 				  else
 				  {
-				      ((ProgressBar) rootView.findViewById(R.id.loginGoodioProgress)).setVisibility(ProgressBar.VISIBLE);
+				      rootView.findViewById(R.id.loginGoodioProgress).setVisibility(ProgressBar.VISIBLE);
 					  normalLoginGoodio(goodioUsername, goodioPassword);
 				  }
 				  

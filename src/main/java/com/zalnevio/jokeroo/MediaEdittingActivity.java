@@ -52,7 +52,7 @@ public class MediaEdittingActivity  extends SherlockActivity implements HTTPRequ
 		initActionBar();
 
 		try{
-			edittingMedia = (Media) getIntent().getExtras().getParcelable("edittingMedia");
+			edittingMedia = getIntent().getExtras().getParcelable("edittingMedia");
 		}
 		catch(Exception e){
 			// Media object is not present
@@ -172,7 +172,7 @@ public class MediaEdittingActivity  extends SherlockActivity implements HTTPRequ
 		String url =  "https://rumble.com/api/Media/CheckDuplication?channel=" + channels[edittingMedia.getSiteId()] ;
 
 		HTTPRequestAsyncTask request = new HTTPRequestAsyncTask(this,"POST",params,requestID);
-		request.execute(new String[] { url });
+		request.execute(url);
 	}
 
 	private void notifyUser(final String message){
@@ -204,7 +204,7 @@ public class MediaEdittingActivity  extends SherlockActivity implements HTTPRequ
 		params.add(new BasicNameValuePair("mobileEdit","1" ));			
 
 		HTTPRequestAsyncTask request = new HTTPRequestAsyncTask(mListener, "POST", params,UPDATE_CONNECTION_ID);
-		request.execute(new String[] { url });
+		request.execute(url);
 
 	}
 

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -556,8 +555,7 @@ public class MediaFragment extends SherlockFragment
 		String str = sb.toString();
 		try {
 			JSONObject jSite = new JSONObject(str);
-			JSONObject jPage;
-			jPage = jSite.getJSONObject(shownMedia.getPageURL());
+			JSONObject jPage = jSite.getJSONObject(shownMedia.getPageURL());
 			JSONObject jComments = jPage.getJSONObject("comments");
 			JSONArray jData = jComments.getJSONArray("data");
 			commentList = new ArrayList<FacebookComment>();
@@ -595,13 +593,7 @@ public class MediaFragment extends SherlockFragment
 	}
 	
 	private boolean isInLandscapeMode(){
-		boolean isLandscape;
-		if (getSherlockActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-			isLandscape = true;
-		}else{
-			isLandscape = false;
-		}
-		return isLandscape;
+		return getSherlockActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 	
 	public void pauseVideo(){		
@@ -678,7 +670,7 @@ public class MediaFragment extends SherlockFragment
 					getActivity().startActivity(intent); 
 				}else{
 					Intent intent = new Intent(getActivity(), YouTubeFragmentActivity.class);
-					intent.putExtra("shownMedia", (Parcelable)m);
+					intent.putExtra("shownMedia", m);
 					getActivity().startActivity(intent);
 				}			
 			}

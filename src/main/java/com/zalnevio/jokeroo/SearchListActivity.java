@@ -256,7 +256,7 @@ public class SearchListActivity extends SherlockFragmentActivity implements HTTP
         	 @Override
 			public void run() {
         	// Each page is appended, so grid positions keep matching indexes in mList.
-        	mList.addAll((ArrayList<Media>)list);
+        	mList.addAll(list);
         	showList();
         	 }
             });	

@@ -29,7 +29,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -179,7 +178,7 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 			// Upload continues through the title check, then the optional description check, and
 			// only then doUploadMedia.
 			if (isUploadable()) {
-				((ProgressBar)findViewById(R.id.uploadingProgress)).setVisibility(View.VISIBLE);
+				findViewById(R.id.uploadingProgress).setVisibility(View.VISIBLE);
 				// Check for title & description
 				checkForDuplication("title");
 			}
@@ -464,7 +463,7 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 		categorySpinner.setOnItemSelectedListener(new CategoryOnItemSelectedListener());
 
 		uploadIntent = getIntent();
-		selectedUri = (Uri) uploadIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+		selectedUri = uploadIntent.getParcelableExtra(Intent.EXTRA_STREAM);
 		// A share intent supplies EXTRA_STREAM. Other callers pass a "fileUri" string, which is
 		// parsed only when no stream was given.
 		if (selectedUri == null && uploadIntent.getStringExtra("fileUri") != null) {
@@ -505,8 +504,8 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 	 */
 	private boolean isUploadable() {
 		// Toggle tags must be the strings "0" or "1"; only "1" counts as agreed.
-		boolean isTermChecked = (((Button)findViewById(R.id.termButton)).getTag().equals("1"))?true:false;
-		boolean isOwnChecked = (((Button)findViewById(R.id.ownButton)).getTag().equals("1"))?true:false;
+		boolean isTermChecked = findViewById(R.id.termButton).getTag().equals("1");
+		boolean isOwnChecked = findViewById(R.id.ownButton).getTag().equals("1");
 		// The decimal field may hold a lone "." with no digit, which is no price
 		contentPrice = (setPriceEditText.getText().toString().matches(".*\\d.*"))?
 				Float.parseFloat(setPriceEditText.getText().toString()):0;
@@ -572,7 +571,7 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 		try {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					((ProgressBar)findViewById(R.id.uploadingProgress)).setVisibility(View.INVISIBLE);
+					findViewById(R.id.uploadingProgress).setVisibility(View.INVISIBLE);
 					AlertDialog alertDialog = new AlertDialog.Builder(SellFragmentActivity.this).create();
 					alertDialog.setTitle("Incorrect information");
 					alertDialog.setMessage(message);
@@ -922,7 +921,7 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 	@Override
 	public void onHTTPRequestError(Exception e) {
 		// The upload spinner shows only while the duplication checks run; a failed check ends the upload
-		if (((ProgressBar)findViewById(R.id.uploadingProgress)).getVisibility() == View.VISIBLE) {
+		if (findViewById(R.id.uploadingProgress).getVisibility() == View.VISIBLE) {
 			notifyUser(getString(R.string.no_internet));
 		}
 	}
@@ -961,7 +960,7 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 						// categoryList.
 						categoryAdapter.add("");
 						for (int i = 0; i < categoryList.size(); i++) {
-							Category c = (Category) categoryList.get(i);
+							Category c = categoryList.get(i);
 							categoryAdapter.add(c.getTitle());
 						}
 						categoryAdapter.notifyDataSetChanged();	

@@ -196,8 +196,7 @@ public class SellMediaDialogFragment extends DialogFragment implements HTTPReque
     @Override
 	public void onHTTPRequestComplete(InputStream is, int connectionId)
 	{
-	    BufferedReader br = null;
-	    br = new BufferedReader(new InputStreamReader(is));
+	    BufferedReader br = new BufferedReader(new InputStreamReader(is));
 	    StringBuilder sb = new StringBuilder();
 	 
 	    String line;

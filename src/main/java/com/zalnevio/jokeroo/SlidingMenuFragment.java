@@ -310,7 +310,7 @@ public class SlidingMenuFragment extends Fragment implements HTTPRequestListener
     
         // GET with no parameters. Connection id 1 is passed back to onHTTPRequestComplete.
         HTTPRequestAsyncTask request = new HTTPRequestAsyncTask(this, "GET", new ArrayList<>(0), 1);
-        request.execute(new String[] { url });
+        request.execute(url);
     }
 
     @Override

@@ -82,8 +82,7 @@ public class SplashScreen3Fragment  extends SherlockFragment{
 		leftArrow.setVisibility(View.INVISIBLE);
 		rightArrow.setVisibility(View.INVISIBLE);
 		
-    	Animation translate;
-    	translate = AnimationUtils.loadAnimation(getActivity(), R.anim.splash3_translate);
+    	Animation translate = AnimationUtils.loadAnimation(getActivity(), R.anim.splash3_translate);
     	videoApprovedLayout.setVisibility(View.VISIBLE);
     	videoApprovedLayout.startAnimation(translate);
     	translate.setAnimationListener(new AnimationListener(){

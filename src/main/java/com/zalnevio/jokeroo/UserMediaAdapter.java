@@ -3,7 +3,6 @@ package com.zalnevio.jokeroo;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -118,7 +117,7 @@ public class UserMediaAdapter extends BaseAdapter {
 				if (mList!=null&&position<mList.size()){	
 					Intent intent = new Intent(activity, MediaEdittingActivity.class);
                     intent.putExtra("mediaPosition", position);
-                    intent.putExtra("edittingMedia", (Parcelable) mList.get(position));
+                    intent.putExtra("edittingMedia", mList.get(position));
                     activity.startActivityForResult(intent, UserMediaListActivity.EDITTING_REQUEST_CODE);  
 				}		
 			}

@@ -449,9 +449,7 @@ public class UserMediaListActivity extends SherlockFragmentActivity
         				});
         			}
                 } else if (response.indexOf("error") != -1) {
-                	String msg = "Something wrong. Please try again later.";
-                	String title = "Error";
-                	notifyUser(msg, title);
+                	notifyUser("Something wrong. Please try again later.", "Error");
                 }
             } catch(Exception e) {
             	e.printStackTrace();
@@ -510,9 +508,8 @@ public class UserMediaListActivity extends SherlockFragmentActivity
     		if (connectionID != mediaConnectionId) {
     			return;
     		}
-    		final ArrayList<Media> list;
             HandlerController handlerController = new HandlerController();
-            list = (ArrayList<Media>) handlerController.parse(new InputSource(inputStream), "MEDIA_HANDLER");
+            final ArrayList<Media> list = (ArrayList<Media>) handlerController.parse(new InputSource(inputStream), "MEDIA_HANDLER");
 			runOnUiThread(new Runnable() {
 	               @Override
 	               public void run() {
@@ -609,8 +606,8 @@ public class UserMediaListActivity extends SherlockFragmentActivity
 	    		try {
 	    			// A missing extra or a bad position throws, is caught below, and leaves the
 	    			// list unchanged.
-	    			Media edittingMedia = (Media) data.getExtras().getParcelable("edittingMedia");
-	    			int position = (int) data.getExtras().getInt("mediaPosition");
+	    			Media edittingMedia = data.getExtras().getParcelable("edittingMedia");
+	    			int position = data.getExtras().getInt("mediaPosition");
 	    			editedPosition = position;
 	    			mediaList.set(position, edittingMedia);
 	    			mMediaAdapter.notifyDataSetChanged();
