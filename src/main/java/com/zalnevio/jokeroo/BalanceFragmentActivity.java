@@ -225,8 +225,8 @@ public class BalanceFragmentActivity extends SherlockFragmentActivity implements
             if (currentBalance != User.getInstance().getBalance())
             {
                 User.getInstance().setBalance(currentBalance);
-                SharedPreferences mPrefs = getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = mPrefs.edit();
+                SharedPreferences prefs = getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putFloat("user_balance", currentBalance);
                 editor.commit();
             }
@@ -464,21 +464,21 @@ public class BalanceFragmentActivity extends SherlockFragmentActivity implements
     //Expand the search view when the SEARCH button is pressed
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        boolean isKeyUp = false;
+        boolean handled = false;
 
         // searchMenuItem stays null below API 11, so the SEARCH key falls through to default
         // handling there.
         if (keyCode == KeyEvent.KEYCODE_SEARCH && searchMenuItem != null)
         {
             searchMenuItem.expandActionView();
-            isKeyUp = true;
+            handled = true;
         }
         else
         {
-            isKeyUp = super.onKeyUp(keyCode, event);
+            handled = super.onKeyUp(keyCode, event);
         }
 
-        return isKeyUp;
+        return handled;
     }
 
     private void initButtonClick()

@@ -8,11 +8,11 @@ public class GalleryFragmentPagerAdapter extends FragmentPagerAdapter
 {
     private int numPage;
     
-    public GalleryFragmentPagerAdapter(FragmentManager fm, int np) 
+    public GalleryFragmentPagerAdapter(FragmentManager fm, int numPage) 
     {
         super(fm);
-        // getPageTitle indexes a six-entry array, so np must not exceed 6.
-        this.numPage = np;
+        // getPageTitle indexes a six-entry array, so numPage must not exceed 6.
+        this.numPage = numPage;
     }
 
     @Override

@@ -45,10 +45,10 @@ public class GalleryGridFragment extends SherlockFragment implements HTTPRequest
 	private ProgressBar progress, smallGridProgress;
 	private int offset;
 	
-	static GalleryGridFragment newInstance(int positon) {
+	static GalleryGridFragment newInstance(int position) {
 		GalleryGridFragment instance= new GalleryGridFragment();
 		Bundle args= new Bundle();
-		args.putInt("position", positon);
+		args.putInt("position", position);
 		instance.setArguments(args);
 		return instance;		
 	}

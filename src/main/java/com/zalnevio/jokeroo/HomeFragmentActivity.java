@@ -350,9 +350,9 @@ public class HomeFragmentActivity extends SherlockFragmentActivity implements
 	}
 	
 	private void getBalance() {
-		SharedPreferences mPrefs = getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
 		// Use the cached balance, or fetch it from the server if none is stored.
-		float balance = mPrefs.getFloat("user_balance", 0);
+		float balance = prefs.getFloat("user_balance", 0);
 		// A stored 0 counts as "nothing cached", so a real zero balance is fetched again on every
 		// resume.
 		if (balance == 0) {
@@ -385,8 +385,8 @@ public class HomeFragmentActivity extends SherlockFragmentActivity implements
 	    	// Parse the balance returned by the server
 	    	float balance = Float.parseFloat(response);
 			// Save user balance
-    		SharedPreferences mPrefs = getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
-    		SharedPreferences.Editor editor = mPrefs.edit();
+    		SharedPreferences prefs = getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
+    		SharedPreferences.Editor editor = prefs.edit();
     		// Once a non-zero value is stored, getBalance uses it and skips the network.
     		editor.putFloat("user_balance", balance);
     		editor.commit();

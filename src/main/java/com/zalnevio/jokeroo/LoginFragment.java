@@ -54,19 +54,19 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
 	private LinearLayout registerLayout, loginGoodioLayout, registerNormalLayout;
 	private Button loginWithFacebook, finishButton, skipLoginButton,loginWithGoodio, loginGoodioButton, regGoodioButton, registerNormalButton;
 	private View rootView;
-	private RadioButton onRadioButon;
+	private RadioButton onRadioButton;
 	private EditText username, password, emailAddress, regGoodioUsername, regGoodioPassword,regGoodioEmail;
 	private ProgressBar registerProgressBar, normalRegisterProgressBar;
 	private TextView regAgreeLink, regGoodioAgreeLink;
 	private String fbId, fbEmail = "", fbGoodioUsername;
-	private static final int REGSITER_CONNECTION_ID = 2;
+	private static final int REGISTER_CONNECTION_ID = 2;
 	private static final int CHECK_USERNAME_CONNECTION_ID = 3;
 	private static final int GUS_RUMBLE_LOGIN_CONNECTION = 4;
 	private static final int NORMAL_RUMBLE_LOGIN_CONNECTION = 5;
 	private static final int CHECK_EMAIL_CONNECTION_ID = 6;
 	private static final int CHECK_GOODIO_USERNAME_CONNECTION_ID = 7;
 	private static final int CHECK_GOODIO_EMAIL_CONNECTION_ID = 8;
-	private static final int NORMAL_REGSITER_CONNECTION_ID = 9;
+	private static final int NORMAL_REGISTER_CONNECTION_ID = 9;
 	  Session.StatusCallback statusCallback = new SessionStatusCallback();
 	  private boolean isLoggedInRumble,isNormalLoggedInRumble, isNotified;
 	  private String goodioUsername, goodioPassword, errorLogin = "", normalGoodioUsername, normalGoodioPassword;
@@ -127,7 +127,7 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
 		loginLayout = (RelativeLayout) rootView.findViewById(R.id.loginLayout);
 		loginGoodioLayout = (LinearLayout) rootView.findViewById(R.id.loginGoodioLayout);
 		registerProgressBar = (ProgressBar) rootView.findViewById(R.id.registerGoodioProgress);
-		onRadioButon = (RadioButton) rootView.findViewById(R.id.on);
+		onRadioButton = (RadioButton) rootView.findViewById(R.id.on);
 		regAgreeLink = (TextView) rootView.findViewById(R.id.regAgreeLink);
 		regAgreeLink.setMovementMethod(LinkMovementMethod.getInstance());
 		regAgreeLink.setText(Html.fromHtml("You agree to all our <a href='http://service.example/s/terms.html'>Terms &amp; Conditions</a>"));
@@ -270,7 +270,7 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
 								
 							   String accessToken = session.getAccessToken();
 								
-							   final String mmacombatUrl = "https://service.example/api/User/LoginFacebook?m_user_id=" + fbId + "&m_access_token=" + accessToken;
+							   final String loginUrl = "https://service.example/api/User/LoginFacebook?m_user_id=" + fbId + "&m_access_token=" + accessToken;
 								
 							   getActivity().runOnUiThread(new Runnable()
 		                        {
@@ -280,7 +280,7 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
 											new HTTPRequestAsyncTask(mListener, 
 																	 "GET", 
 																	 new ArrayList<NameValuePair>(0), 
-																	 RUMBLE_LOGIN_CONNECTION_ID).execute(mmacombatUrl);
+																	 RUMBLE_LOGIN_CONNECTION_ID).execute(loginUrl);
 				
 				                        
 		                            }
@@ -360,7 +360,7 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
 		  
 		  Session session = Session.getActiveSession();
 		  String fbPost;
-		  if (onRadioButon.isChecked()) 
+		  if (onRadioButton.isChecked()) 
           {
             fbPost = "1";
           } 
@@ -378,14 +378,14 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
           params.add(new BasicNameValuePair("m_user_id", fbId));
           params.add(new BasicNameValuePair("m_access_token", session.getAccessToken()));
           params.add(new BasicNameValuePair("m_app_id", "YOUR_FACEBOOK_APP_ID"));
-          String s = ((CheckBox) rootView.findViewById(R.id.newsletterCheckBox)).isChecked() ? "1" : "0";
-          params.add(new BasicNameValuePair("newsletter", s));
+          String newsletter = ((CheckBox) rootView.findViewById(R.id.newsletterCheckBox)).isChecked() ? "1" : "0";
+          params.add(new BasicNameValuePair("newsletter", newsletter));
           params.add(new BasicNameValuePair("terms", "1"));
           String url = "https://service.example/register.php?a=facebook";
           HTTPRequestAsyncTask task = new HTTPRequestAsyncTask(this, 
 			 										      "POST", 
 			 										      params, 
-			 										      REGSITER_CONNECTION_ID);
+			 										      REGISTER_CONNECTION_ID);
            task.execute(url);
 	   }
 	   
@@ -447,7 +447,7 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
 			      }
 		       
 		    }
-		    else if (connectionId == REGSITER_CONNECTION_ID)
+		    else if (connectionId == REGISTER_CONNECTION_ID)
 		    {
 		    	try 
 		        {
@@ -558,7 +558,7 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
 						e.printStackTrace();
 			    }
 		    }
-		    else if (connectionId == NORMAL_REGSITER_CONNECTION_ID)
+		    else if (connectionId == NORMAL_REGISTER_CONNECTION_ID)
 		    {
 		    	try 
 		        {
@@ -757,22 +757,22 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
 		   {
 			   e.printStackTrace();
 		   }
-		   final String mmacombatUrl = "http://service.example/login.php?gus=" + gus;
+		   final String saltUrl = "http://service.example/login.php?gus=" + gus;
 		   new HTTPRequestAsyncTask(mListener, 
 				   					"GET", 
 				   					params, 
-				   					GUS_RUMBLE_LOGIN_CONNECTION).execute(mmacombatUrl);   
+				   					GUS_RUMBLE_LOGIN_CONNECTION).execute(saltUrl);   
 	   }
 	   
 	   private void normalRegistration()
 	   {
-		   if (isNormanlRegistable())
+		   if (isNormalRegisterable())
            {
         	  checkGoodioUsernameAvailability();
            }
 	   }
 	   
-	   private boolean isNormanlRegistable()
+	   private boolean isNormalRegisterable()
 	   {
 		   boolean flag = true;
 		   String msg = "";
@@ -843,15 +843,15 @@ public class LoginFragment extends SherlockFragment implements HTTPRequestListen
           params.add(new BasicNameValuePair("email", regGoodioEmail.getText().toString()));
           params.add(new BasicNameValuePair("referrer", ""));
           params.add(new BasicNameValuePair("captcha", "1234"));
-          String s = ((CheckBox) rootView.findViewById(R.id.regGoodioNewsletterCheckBox)).isChecked() ? "1" : "";
-          params.add(new BasicNameValuePair("newsletter", s));
+          String newsletter = ((CheckBox) rootView.findViewById(R.id.regGoodioNewsletterCheckBox)).isChecked() ? "1" : "";
+          params.add(new BasicNameValuePair("newsletter", newsletter));
           params.add(new BasicNameValuePair("terms", "1"));
           params.add(new BasicNameValuePair("mobileRegister", "1"));
           String url = "https://service.example/register.php?a=newuser";
           HTTPRequestAsyncTask task = new HTTPRequestAsyncTask(this, 
 			 										      "POST", 
 			 										      params, 
-			 										      NORMAL_REGSITER_CONNECTION_ID);
+			 										      NORMAL_REGISTER_CONNECTION_ID);
            task.execute(url);
 	   }
 	   

@@ -290,14 +290,14 @@ public class MediaFragment extends SherlockFragment
 	}
 	
 	private void togglePlayButton(boolean show){
-		int visiblity;
+		int visibility;
 		if (show){
-			visiblity = View.VISIBLE;
+			visibility = View.VISIBLE;
 		}else{
-			visiblity = View.GONE;
+			visibility = View.GONE;
 		}
 		if (playButton != null && videoThumbnail != null){
-    		playButton.setVisibility(visiblity);
+    		playButton.setVisibility(visibility);
     	}
 	}
 	
@@ -403,20 +403,20 @@ public class MediaFragment extends SherlockFragment
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				User mUser = User.getInstance();
-				if (mUser.isLoggedIn()){
+				User user = User.getInstance();
+				if (user.isLoggedIn()){
 					Random rand = new Random();
 					int rNum = rand.nextInt(1000000);
-					Reaction m = reactionList.get(position);
+					Reaction reaction = reactionList.get(position);
 					String feedUrl = siteUrl + "api/Media/SetReaction?sid=" + shownMedia.getSiteId() + "&mid="+ shownMedia.getMediaID() +"&k=" + shownMedia.getAccessKey()  + "&_r="+ rNum;
-					if (!m.isUserAction()){
-						feedUrl = feedUrl + "&set=" + m.getAction();
-						m.setCount(m.getCount() + 1);
+					if (!reaction.isUserAction()){
+						feedUrl = feedUrl + "&set=" + reaction.getAction();
+						reaction.setCount(reaction.getCount() + 1);
 					}else{
-						feedUrl = feedUrl + "&unset=" + m.getAction();
-						m.setCount(m.getCount() - 1);
+						feedUrl = feedUrl + "&unset=" + reaction.getAction();
+						reaction.setCount(reaction.getCount() - 1);
 					}
-					m.setUserAction(!m.isUserAction());
+					reaction.setUserAction(!reaction.isUserAction());
 					mReactionGridAdapter.notifyDataSetChanged();
 			        ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(0);
 			        HTTPRequestAsyncTask task = new HTTPRequestAsyncTask(mListener, "GET", nameValuePairs, POST_REACTION_CONNECTION_ID);

@@ -34,7 +34,7 @@ public class MediaFragmentActivity extends SherlockFragmentActivity  {
 	/**
 	 * The number of pages to show.
 	 */
-	protected int NUM_PAGES;
+	protected int numPages;
 	/**
 	 * The pager widget, which handles animation and allows swiping horizontally to access previous
 	 * and next media.
@@ -66,14 +66,14 @@ public class MediaFragmentActivity extends SherlockFragmentActivity  {
 		
 		try{
 			
-			NUM_PAGES = mediaList.size();					
+			numPages = mediaList.size();					
 			position = getIntent().getIntExtra("position", 0);
 					
 			setContentView(R.layout.media_fragment_activity);			
 			mViewPager = (ViewPager) findViewById(R.id.pager);
 			
 			// Instantiate a PagerAdapter.			
-			mPagerAdapter = new MediaListStateAdapter(getSupportFragmentManager(),mediaList,NUM_PAGES);			
+			mPagerAdapter = new MediaListStateAdapter(getSupportFragmentManager(),mediaList,numPages);			
 			mViewPager.setAdapter(mPagerAdapter);
 			
 			if(savedInstanceState != null ){
@@ -87,25 +87,25 @@ public class MediaFragmentActivity extends SherlockFragmentActivity  {
 			mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {				
 				@Override
 				/* Goes through the fragments and pauses the videos */
-				public void onPageSelected(int arg0)
+				public void onPageSelected(int page)
 				{
-					position = arg0;
+					position = page;
 					setShareIntent();
 					ArrayList<Fragment> activeFragments = getActiveFragments();
-					for (Object ref : activeFragments)
+					for (Object fragment : activeFragments)
 					{
-						if (ref instanceof MediaFragment)
-							((MediaFragment) ref).pauseVideo();
+						if (fragment instanceof MediaFragment)
+							((MediaFragment) fragment).pauseVideo();
 					}
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0)
+				public void onPageScrollStateChanged(int state)
 				{
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2)
+				public void onPageScrolled(int page, float offset, int offsetPixels)
 				{
 				}
 			});
@@ -158,11 +158,11 @@ public class MediaFragmentActivity extends SherlockFragmentActivity  {
 		}
 
 		ArrayList<Fragment> activeFragments = getActiveFragments();
-		for (Object ref : activeFragments)
+		for (Object fragment : activeFragments)
 		{
-			if (ref instanceof MediaFragment)
+			if (fragment instanceof MediaFragment)
 
-				((MediaFragment) ref).resizeMediaView(fullScreen);
+				((MediaFragment) fragment).resizeMediaView(fullScreen);
 		}
 	}
 
@@ -309,17 +309,17 @@ public class MediaFragmentActivity extends SherlockFragmentActivity  {
 	// Function to toggle on search window from the search button
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 
-		boolean rtnval;		
+		boolean result;		
 		if ( keyCode == KeyEvent.KEYCODE_SEARCH && searchMenuItem != null) {
 
 			searchMenuItem.expandActionView();	
 
-			rtnval = true;    	   
+			result = true;    	   
 	    } else {
-	        rtnval = super.onKeyUp(keyCode, event);
+	        result = super.onKeyUp(keyCode, event);
 	    }
 
-		return rtnval;
+		return result;
 	}
 
 

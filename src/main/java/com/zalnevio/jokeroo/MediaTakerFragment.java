@@ -67,7 +67,7 @@ public class MediaTakerFragment extends SherlockFragment implements MediaSourceD
         fragmentView = inflater.inflate(R.layout.media_taker_fragment, container, false);
 
         // This local shadows the recordButton field, so the field is set only in
-        // onPickMeidaOption.
+        // onPickMediaOption.
         ImageButton recordButton = (ImageButton) fragmentView.findViewById(R.id.recordButton);
         ImageButton recordVideoButton = (ImageButton) fragmentView.findViewById(R.id.recordVideoButton);
         ImageButton recordPictureButton = (ImageButton) fragmentView.findViewById(R.id.recordPictureButton);
@@ -85,10 +85,10 @@ public class MediaTakerFragment extends SherlockFragment implements MediaSourceD
                 toggleRecordLayout();
             } else if (v.getId() == R.id.recordVideoButton) {
                 toggleRecordLayout();
-                onPickMeidaOption(v);
+                onPickMediaOption(v);
             } else if (v.getId() == R.id.recordPictureButton) {
                 toggleRecordLayout();
-                onPickMeidaOption(v);
+                onPickMediaOption(v);
             }
         }
     };
@@ -103,7 +103,7 @@ public class MediaTakerFragment extends SherlockFragment implements MediaSourceD
         }
     }
 
-    public void onPickMeidaOption(View v) {
+    public void onPickMediaOption(View v) {
         recordButton = v;
 
         FragmentManager fm = getActivity().getSupportFragmentManager();

@@ -55,7 +55,7 @@ public class SearchListActivity extends SherlockFragmentActivity implements HTTP
 	private GridView mGridView;
 	private int offset;
 	private List<Media> mList;
-	private HTTPRequestListener mListner;
+	private HTTPRequestListener mListener;
 	private boolean isLoadingMore;
 	private ImageFetcher mImageFetcher;
 	private int mImageThumbSize;
@@ -103,7 +103,7 @@ public class SearchListActivity extends SherlockFragmentActivity implements HTTP
 		this.progress = (ProgressBar) findViewById(R.id.searchProgress);
 		this.smallProgress = (ProgressBar) findViewById(R.id.smallSearchProgress);
 		keyword = "";
-		this.mListner = this;
+		this.mListener = this;
 
 		initGridView();
 		initImageCache();
@@ -240,7 +240,7 @@ public class SearchListActivity extends SherlockFragmentActivity implements HTTP
 			// Each request asks for at most ten items.
 			url = "http://rumble.com/rest.php?limit=10&offset="+Integer.toString(offset)+"&words=" + keyword;
 			 // The response comes back in onHTTPRequestComplete with this connection id.
-			 new HTTPRequestAsyncTask(mListner, "GET", new ArrayList<>(0), RUMBLE_SEARCH_CONNECTION_ID).execute(url);
+			 new HTTPRequestAsyncTask(mListener, "GET", new ArrayList<>(0), RUMBLE_SEARCH_CONNECTION_ID).execute(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -381,8 +381,8 @@ public class SearchListActivity extends SherlockFragmentActivity implements HTTP
     public boolean onPrepareOptionsMenu(Menu menu) {
         
 		 // The share item is hidden on this screen.
-		 MenuItem searchItem = menu.findItem(R.id.menu_share);
-		 searchItem.setVisible(false);
+		 MenuItem shareItem = menu.findItem(R.id.menu_share);
+		 shareItem.setVisible(false);
 		
 		 return super.onPrepareOptionsMenu(menu);
     }

@@ -165,7 +165,7 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 	private TextView setPriceTextView;
 	private TextView exclusiveTextView;
 	private TextView nonExclusiveTextView;
-	private TextView notForSaleTextVew;
+	private TextView notForSaleTextView;
 	private TextView profitTextView;
 	private TextView oneHundredTextView;
 	private TextView twentyTextView;
@@ -174,7 +174,7 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 
 	protected OnClickListener uploadButtonListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Upload continues through the title check, then the optional description check, and
 			// only then doUploadMedia.
 			if (isUploadable()) {
@@ -356,7 +356,7 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 			setPriceTextView.setTextColor(Color.parseColor("#3AA8E3"));
 			exclusiveTextView.setTextColor(Color.parseColor("#3AA8E3"));
 			nonExclusiveTextView.setTextColor(Color.parseColor("#3AA8E3"));
-			notForSaleTextVew.setTextColor(Color.parseColor("#3F4754"));
+			notForSaleTextView.setTextColor(Color.parseColor("#3F4754"));
 			profitTextView.setTextColor(Color.parseColor("#3F4754"));
 
 			oneHundredTextView.setTextColor(Color.parseColor("#A7CD39"));
@@ -406,7 +406,7 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 
 				notForSaleIconRadial.setImageResource(R.drawable.ig_radial_selected);
 				notForSaleDollarSign.setImageResource(R.drawable.ig_balance_white);
-				notForSaleTextVew.setTextColor(Color.parseColor("#FFFFFF"));
+				notForSaleTextView.setTextColor(Color.parseColor("#FFFFFF"));
 				zeroTextView.setTextColor(Color.parseColor("#FFFFFF"));
 
 			} else if (v.getId() == R.id.profitLayout) {
@@ -599,9 +599,9 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 			// loadInBackground runs the query on the calling thread; doUploadMedia calls this on
 			// the UI thread.
 			Cursor cursor = loader.loadInBackground();
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
-			filePath = cursor.getString(column_index);
+			filePath = cursor.getString(columnIndex);
 			cursor.close();
 		} catch (Exception e) {
 			finish();
@@ -751,7 +751,7 @@ public class SellFragmentActivity extends SherlockFragmentActivity implements HT
 		setPriceTextView = (TextView)findViewById(R.id.setPriceTextView);
 		exclusiveTextView = (TextView)findViewById(R.id.exclusiveTextView);
 		nonExclusiveTextView = (TextView)findViewById(R.id.nonExclusiveTextView);
-		notForSaleTextVew = (TextView)findViewById(R.id.notForSaleTextView);
+		notForSaleTextView = (TextView)findViewById(R.id.notForSaleTextView);
 		profitTextView = (TextView)findViewById(R.id.profitTextView);
 
 		oneHundredTextView = (TextView)findViewById(R.id.oneHundredTextView);

@@ -100,7 +100,7 @@ public class SellMediaDialogFragment extends DialogFragment implements HTTPReque
         } catch (ClassCastException e)
         {
             // The activity doesn't implement the interface, throw exception
-            throw new ClassCastException(activity.toString() + " must implement NoticeDialogListener");
+            throw new ClassCastException(activity.toString() + " must implement SellMediaDialogListener");
         }
     }
     

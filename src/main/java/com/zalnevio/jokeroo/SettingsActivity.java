@@ -90,7 +90,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 			if (!contentNotificationPref && !approvalNotificationPref && !rejectionNotificationPref)
 			{
 				// We need to unsubscribe, from the server and from GCM, off the UI thread
-				toggleRegistrationBackground(this, registrationID);
+				unregisterInBackground(this, registrationID);
 				
 				// Set the registration id to an empty string
 				editor.putString(PROPERTY_REG_ID, "");
@@ -232,7 +232,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 	 * Notifies the server, then unregisters from GCM, off the UI thread (GCM refuses the blocking
 	 * call on it). The result is ignored.
 	 */
-	private void toggleRegistrationBackground(final Context context, final String registrationID)
+	private void unregisterInBackground(final Context context, final String registrationID)
 	{
 		new AsyncTask<Void, Void, String>()
 		 {

@@ -70,7 +70,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			if (!contentNotificationPref && !approvalNotificationPref && !rejectionNotificationPref)
 			{
 				// We need to unsubscribe, from the server and from GCM, off the UI thread
-				toggleRegistrationBackground(getActivity(), registrationID);
+				unregisterInBackground(getActivity(), registrationID);
 				
 				// Set the registration id to an empty string
 				editor.putString(PROPERTY_REG_ID, "");
@@ -83,7 +83,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	 * The server call, then the GCM unregister, run in the background with the activity as
 	 * context, which stays referenced until the task ends. The result is ignored.
 	 */
-	private void toggleRegistrationBackground(final Context context, final String registrationID)
+	private void unregisterInBackground(final Context context, final String registrationID)
 	{
 		new AsyncTask<Void, Void, String>()
 		 {

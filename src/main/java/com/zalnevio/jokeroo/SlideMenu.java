@@ -379,11 +379,11 @@ public class SlideMenu {
 		}
 
 		// Reset preferences on logout
-		SharedPreferences mPrefs = act.getSharedPreferences(
+		SharedPreferences prefs = act.getSharedPreferences(
 				Utility.PREFS_NAME, Context.MODE_PRIVATE);
-		SharedPreferences.Editor spe = mPrefs.edit();
-		spe.putFloat("user_balance", 0); // Reset balance
-		spe.commit();
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putFloat("user_balance", 0); // Reset balance
+		editor.commit();
 
 		// Reset goodio account information
 		Utility.writePreferences(act, "goodioUsername", "");

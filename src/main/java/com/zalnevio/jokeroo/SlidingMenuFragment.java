@@ -105,8 +105,8 @@ public class SlidingMenuFragment extends Fragment implements HTTPRequestListener
         User user = User.getInstance();
         if (user.isLoggedIn())
         {
-    	    ImageView pp = (ImageView) fragmentView.findViewById(R.id.menuUserPicture);
-    	    pp.setImageBitmap(User.getInstance().getPicture());
+    	    ImageView picture = (ImageView) fragmentView.findViewById(R.id.menuUserPicture);
+    	    picture.setImageBitmap(User.getInstance().getPicture());
     	        
     	    TextView name = (TextView) fragmentView.findViewById(R.id.menuUserName);
     	    // Shows the full name only when both parts exist, and falls back to the username
@@ -291,8 +291,8 @@ public class SlidingMenuFragment extends Fragment implements HTTPRequestListener
         
         // commit writes synchronously, so the zeroed balance is on disk
         // before the login screen opens.
-        SharedPreferences mPrefs = mContext.getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = mPrefs.edit();
+        SharedPreferences prefs = mContext.getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putFloat("user_balance", 0.0f);
         editor.commit();
         

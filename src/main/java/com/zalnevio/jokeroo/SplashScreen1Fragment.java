@@ -37,12 +37,12 @@ public class SplashScreen1Fragment extends SherlockFragment {
 	 * Reschedules itself 4000 ms ahead each time, so the loop runs until onPause removes the
 	 * pending callback.
 	 */
-	Runnable mAnimationRuner = new Runnable()
+	Runnable mAnimationRunner = new Runnable()
 	{
 		@Override
 		public void run() {
 			startAnimation();
-			mHandler.postDelayed(mAnimationRuner, 4000);
+			mHandler.postDelayed(mAnimationRunner, 4000);
 		}
 	};
 	
@@ -79,7 +79,7 @@ public class SplashScreen1Fragment extends SherlockFragment {
 		mHandler = new Handler();
 		// mHandler must exist before run(), which posts through it. Creating it here binds it to
 		// the UI thread's looper.
-		mAnimationRuner.run();
+		mAnimationRunner.run();
 	}
 
 	// stop the runnable and the repeating animation on pause
@@ -88,7 +88,7 @@ public class SplashScreen1Fragment extends SherlockFragment {
 	{
 		super.onPause();
 		// Removing the callback stops further cycles. A cycle already under way finishes.
-		mHandler.removeCallbacks(mAnimationRuner);
+		mHandler.removeCallbacks(mAnimationRunner);
 	}
 	
 	private void startAnimation()

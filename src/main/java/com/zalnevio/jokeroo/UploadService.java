@@ -93,9 +93,9 @@ public class UploadService extends Service {
         	
         	// The current time truncated to int and made non-negative serves as the notification
         	// id, so separate uploads get separate notifications.
-        	int mId = (int)System.currentTimeMillis();
-        	if(mId < 0){
-        		mId *= -1;
+        	int notificationId = (int)System.currentTimeMillis();
+        	if(notificationId < 0){
+        		notificationId *= -1;
         	}
         	
             Bundle bundle = msg.getData();
@@ -104,11 +104,11 @@ public class UploadService extends Service {
         	String channel = bundle.getString("channel");
         	
         	String serverUrl = "https://rumble.com/upload.php?api=1.1";
-        	String BOUNDRY = "1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        	String boundary = "1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
         	
         	HttpURLConnection conn = null;
         	
-        	int p = 1;
+        	int percent = 1;
         	String returnMsg = "";
         	
         	File f = new File(uploadMedia.getFilePath());
@@ -120,12 +120,12 @@ public class UploadService extends Service {
         	try
         	{        		
         		//***File Upload Request
-        		String delimitStart = "\r\n--" + BOUNDRY + "\r\n";
+        		String delimitStart = "\r\n--" + boundary + "\r\n";
         		String contDisp = "Content-Disposition: form-data; "+
     				"name=\"Filedata\"; " +
     			    "filename=\"" + uploadMedia.getFilePath() + "\"\r\n";
         		String contType = "Content-Type: application/octet-stream\r\n\r\n";
-        		String delimitEnd = "\r\n--" + BOUNDRY + "--\r\n";
+        		String delimitEnd = "\r\n--" + boundary + "--\r\n";
         		
         		URL url = new URL(serverUrl);
         		conn = (HttpURLConnection) url.openConnection();
@@ -137,7 +137,7 @@ public class UploadService extends Service {
         		conn.setUseCaches(false);
         		conn.setRequestMethod("POST");
         		conn.setRequestProperty("Connection", "Keep-Alive");
-        		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+BOUNDRY);
+        		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
     	       	
         		DataOutputStream dos = new DataOutputStream(conn.getOutputStream());    	
         		dos.writeBytes(delimitStart);
@@ -156,13 +156,13 @@ public class UploadService extends Service {
     	        	// threshold by another total/100.
     	        	if (dos.size() > incVal)
     	        	{
-    	        		showNotification(mId,p,Integer.toString(p)+"%",uploadMedia);
-    	        		p++;
+    	        		showNotification(notificationId,percent,Integer.toString(percent)+"%",uploadMedia);
+    	        		percent++;
     	        		incVal += total/100;
         	        	// Capped at 99 so the bar never reads full before the server has answered.
-        	        	if(p >= 100)
+        	        	if(percent >= 100)
         	        	{
-        	        		p = 99;
+        	        		percent = 99;
         	        	}
     	        	}
     	        }
@@ -186,7 +186,7 @@ public class UploadService extends Service {
     			in.close();
     			// The response body of the file upload is the stored file name. It is sent below
     			// under the "video[]" or "pictures[]" key.
-    			serverUrl = sb.toString();
+    			String storedFileName = sb.toString();
         		// getInputStream above throws for error statuses, which reach the generic catch as
         		// "Error". So this check mainly separates 200 from other success codes.
         		int serverResponseCode = conn.getResponseCode();	
@@ -203,7 +203,7 @@ public class UploadService extends Service {
 	    			List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("title", uploadMedia.getTitle()));
 					params.add(new BasicNameValuePair("description", uploadMedia.getDescription()));
-					params.add(new BasicNameValuePair(folder, serverUrl));
+					params.add(new BasicNameValuePair(folder, storedFileName));
 					params.add(new BasicNameValuePair("terms", Integer.toString(1)));
 					params.add(new BasicNameValuePair("featured", Integer.toString(uploadMedia.getPriceType())));
 					params.add(new BasicNameValuePair("mobileUpload", Integer.toString(1)));					
@@ -240,21 +240,21 @@ public class UploadService extends Service {
 						e.printStackTrace();
 					}
 					
-    				final StringBuilder sb1 = new StringBuilder();
-    				final Iterator<NameValuePair> i1 = params.iterator();
-    				NameValuePair key;
-    				while (i1.hasNext()) {
-    					key = i1.next();
-    					String value = key.getValue();
+    				final StringBuilder form = new StringBuilder();
+    				final Iterator<NameValuePair> iterator = params.iterator();
+    				NameValuePair pair;
+    				while (iterator.hasNext()) {
+    					pair = iterator.next();
+    					String value = pair.getValue();
     					// Values are URL-encoded so user text cannot inject extra form fields
-    					sb1.append(key.getName()).append('=').append(value == null ? "" : URLEncoder.encode(value, "UTF-8"));
-    					if (i1.hasNext()) {
-    						sb1.append('&');
+    					form.append(pair.getName()).append('=').append(value == null ? "" : URLEncoder.encode(value, "UTF-8"));
+    					if (iterator.hasNext()) {
+    						form.append('&');
     					}
     		        } 
     				// After URL encoding, names and values are ASCII, so postBytes.length equals
     				// the character count given to the fixed-length mode.
-    				byte[] postBytes = sb1.toString().getBytes();
+    				byte[] postBytes = form.toString().getBytes();
     				
 					try{
 						CookieHandler.setDefault(CookieManagerFactory.getInstance());
@@ -323,7 +323,7 @@ public class UploadService extends Service {
         	
         	// The final notification keeps the last percentage and shows "OK" or "Error". This
         	// status has no '%', so the notification stops being ongoing.
-        	showNotification(mId,p,returnMsg,uploadMedia);
+        	showNotification(notificationId,percent,returnMsg,uploadMedia);
         	// Stops the service only if no newer start request has arrived since this one.
         	stopSelfResult(startId);
         }        
