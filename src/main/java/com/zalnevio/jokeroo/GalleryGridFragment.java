@@ -24,7 +24,6 @@ import com.zalnevio.cache.ImageFetcher;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.xml.sax.InputSource;
@@ -228,7 +227,7 @@ public class GalleryGridFragment extends SherlockFragment implements HTTPRequest
 		if (mList==null) {
 			mList= new ArrayList<Media>();
 		}
-		new HTTPRequestAsyncTask(mListener, "GET", new ArrayList<HashMap<String, String>>(0), MEDIA_CONNECTION_ID).execute(feedUrl);		
+		new HTTPRequestAsyncTask(mListener, "GET", new ArrayList<>(0), MEDIA_CONNECTION_ID).execute(feedUrl);		
 		
 	}
 

@@ -55,7 +55,7 @@ public class HomeFragmentActivity extends SherlockFragmentActivity implements
 			position = intent.getIntExtra("position", 0);
 		}
 
-		// 1. Set up Sliding Menu
+		// Set up Sliding Menu
 		initSlidingMenu();
 
 		// Set up the ActionBar

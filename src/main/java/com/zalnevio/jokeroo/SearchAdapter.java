@@ -103,13 +103,13 @@ public class SearchAdapter extends BaseAdapter {
 		View mRightLine;
 	}
 
-	private void resizeView(ImageView mThumbnail) {
+	private void resizeView(ImageView thumbnail) {
 		DisplayMetrics dm = new DisplayMetrics();
 		((Activity) mContext).getWindowManager().getDefaultDisplay()
 				.getMetrics(dm);
 
 		// The cast assumes the thumbnail's parent in search_item is a FrameLayout.
-		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mThumbnail
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) thumbnail
 				.getLayoutParams();
 		if (Utility.isInLandscape(mContext)) {
 			// Integer math divides before multiplying. In landscape at 1920 px, 1920 / 2 = 960
@@ -122,6 +122,6 @@ public class SearchAdapter extends BaseAdapter {
 			params.height = dm.widthPixels / 16 * 6;
 		}
 
-		mThumbnail.setLayoutParams(params);
+		thumbnail.setLayoutParams(params);
 	}
 }

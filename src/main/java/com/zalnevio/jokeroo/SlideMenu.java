@@ -189,9 +189,9 @@ public class SlideMenu {
 		});
 
 		// Prevent user from swiping view pager if present
-		JMGViewPager mViewPager = (JMGViewPager) act.findViewById(R.id.pager);
-		if (mViewPager != null)
-			mViewPager.setPagingEnabled(false);
+		JMGViewPager viewPager = (JMGViewPager) act.findViewById(R.id.pager);
+		if (viewPager != null)
+			viewPager.setPagingEnabled(false);
 
 		registerChannelClick();
 		registerMenuItemClick();
@@ -253,9 +253,9 @@ public class SlideMenu {
 		content.setLayoutParams(params);
 
 		// Re-enable the view pager
-		JMGViewPager mViewPager = (JMGViewPager) act.findViewById(R.id.pager);
-		if (mViewPager != null)
-			mViewPager.setPagingEnabled(true);
+		JMGViewPager viewPager = (JMGViewPager) act.findViewById(R.id.pager);
+		if (viewPager != null)
+			viewPager.setPagingEnabled(true);
 
 		menuShown = false;
 	}
